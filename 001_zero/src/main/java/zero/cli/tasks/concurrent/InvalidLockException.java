@@ -1,0 +1,17 @@
+package zero.cli.tasks.concurrent;
+
+/**
+ * Thrown when the repository lock file cannot be created, opened or locked.
+ */
+public class InvalidLockException extends Exception {
+
+	private static final long serialVersionUID = -8501834763802807875L;
+
+	public InvalidLockException() {
+		super();
+	}
+
+	public InvalidLockException(final Throwable cause) {
+		super(cause);
+	}
+}

@@ -1,0 +1,67 @@
+package zero.management.tasks;
+
+import java.io.File;
+import java.util.List;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import zero.cli.tasks.CliException;
+import zero.cli.tasks.commands.CommandLine;
+import zero.cli.tasks.commands.ZeroBaseTask;
+import zero.core.context.GlobalContext;
+import zero.core.logging.LogHelper;
+import zero.management.appconfig.Application;
+import zero.management.appconfig.ManagedApplication;
+import zero.management.resource.MessagesConstants;
+
+/**
+ * Asks a running managed application to recycle.
+ */
+public class Recycle extends ZeroBaseTask {
+
+    private static final String CLASS_NAME = Recycle.class.getName();
+
+    private static final Logger logger = Logger.getLogger(CLASS_NAME, MessagesConstants.MESSAGES_NAME);
+
+
+    public String getCommand() {
+        return MessagesConstants.getString(MessagesConstants.Recycle_CMD_NAME);
+    }
+
+    public void runTask(List<String> args) throws CliException {
+
+        // check if commands are supported
+        CommandLine parser = new CommandLine();
+        parser.setValidOptions(null, 0);
+        parser.parse(args);
+
+        final File appHome = getResolvedAppRoot();
+
+        Application app = Application.getApplication(appHome);
+        if (app == null) {
+            LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "runTask", "NOT_VALID_APPLICATION_DIR", appHome);
+            GlobalContext.zput("/config/exitCode", 1);
+            return;
+        }
+
+        // Only managed applications can be recycled; any other kind ends with exit code 1.
+        if ( !(app instanceof ManagedApplication)) {
+            LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "runTask", "NOT_MANAGED_APPLICATION", appHome);
+            GlobalContext.zput("/config/exitCode", 1);
+            return;
+        }
+
+        Application.Status status = app.getStatus();
+        // Any state other than started is refused with exit code 1, and no recycle is requested.
+        if (status != Application.Status.STARTED) {
+            GlobalContext.zput("/config/exitCode", 1);
+            System.out.println(MessagesConstants.getString(MessagesConstants.Recycle_CMD_NOT_STARTED));
+        } else {
+            ManagedApplication managedApp = (ManagedApplication) app;
+            // This only requests a recycle; the message that follows reports the request, not that
+            // the recycle finished.
+            managedApp.recycle();
+            System.out.println(MessagesConstants.getString(MessagesConstants.Recycle_CMD_RECYCLE_REQUESTED));
+        }
+     }
+}
