@@ -259,8 +259,9 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
                 if ((getter != null) && Modifier.isPublic(getter.getModifiers())) {
                     Object value = getter.invoke(bean, (Object[]) null);
 
-                    toXml(value, ObjectToDomHelper.appendChildElement(parentElement, pd.getName(), id++, null, idRefs),
+                    id = toXml(value, ObjectToDomHelper.appendChildElement(parentElement, pd.getName(), id, null, idRefs),
                             objects, id, idRefs, parent);
+                    id++;
 
                     if (LOGGER.isLoggable(Level.FINE)) {
                         LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName,
@@ -282,9 +283,11 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
                             "Converting bean field {0} for {1}", new Object[]{fieldName, field});
                 }
 
-                toXml(field.get(bean), ObjectToDomHelper.appendChildElement(parentElement, fieldName, id++, null, idRefs),
+                id = toXml(field.get(bean), ObjectToDomHelper.appendChildElement(parentElement, fieldName, id, null, idRefs),
                         objects, id, idRefs, parent);
+                id++;
             }
+            id--;
             if (LOGGER.isLoggable(Level.FINE)) {
                 LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName, "Done converting bean for {0}",
                         new Object[]{bean});

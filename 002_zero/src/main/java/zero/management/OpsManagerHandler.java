@@ -64,8 +64,20 @@ public class OpsManagerHandler
     return isRequest;
   }
 
+  // Only a caller holding a token file of this application (LocalTokenUtils.createToken) is served;
+  // any other request is refused with 403.
+  protected boolean isTokenValid() {
+    String token = (String)GlobalContext.zget("/request/headers/in/" + LocalTokenUtils.SECURITY_TOKEN_HEADER, null);
+    if (LocalTokenUtils.validateToken((String)GlobalContext.zget("/config/root"), token)) {
+      return true;
+    }
+    GlobalContext.zput("/request/status", Integer.valueOf(403));
+    return false;
+  }
+
   @SuppressWarnings("unchecked")
   public void onGET() {
+    if (!isTokenValid()) return;
     try {
       String path = (String)GlobalContext.zget("/request/path");
       Map<String, Object> jo = null;
@@ -118,6 +130,7 @@ public class OpsManagerHandler
 
   public void onDELETE()
   {
+    if (!isTokenValid()) return;
     String path = (String)GlobalContext.zget("/request/path");
     // Stays 404 unless the stop call returns without ManagementException, which is swallowed.
     int status = 404;
@@ -138,6 +151,7 @@ public class OpsManagerHandler
   }
 
   public void onPOST() throws IOException {
+    if (!isTokenValid()) return;
     String path = (String)GlobalContext.zget("/request/path");
     int status = 404;
     InputStream is = (InputStream)GlobalContext.zget("/request/input");

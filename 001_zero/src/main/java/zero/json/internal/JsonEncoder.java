@@ -383,8 +383,9 @@ public class JsonEncoder implements Serializer
 		Class<?> clazz = object.getClass();
 
 		// An object already in refMap is written as its path string instead of in full. A path is
-		// written this way only when it is starred or is a prefix of the current path. Any other
-		// repeated object falls through and is written in full again.
+		// written this way only when it is starred or is an ancestor of the current path (whole
+		// segments: "$jref:this.a" is one of "$jref:this.a.b" and "$jref:this.a[0]", not of
+		// "$jref:this.ab"). Any other repeated object falls through and is written in full again.
 		if (matchedRef != null)
 		{
 			if (_logger.isLoggable(Level.FINE))
@@ -398,7 +399,8 @@ public class JsonEncoder implements Serializer
 				writeString(matchedRef.substring(0, matchedRef.length() - 1));
 				return;
 			}
-			else if (jref.startsWith(matchedRef))
+			else if (jref.startsWith(matchedRef) && (jref.length() == matchedRef.length()
+					|| jref.charAt(matchedRef.length()) == '.' || jref.charAt(matchedRef.length()) == '['))
 			{
 				writeString(matchedRef);
 				// mark first real circular ref as circular plus all references between

@@ -107,6 +107,13 @@ public class GlobalContextURIs {
 
         }
 
+        public static class Security {
+
+            public static final String _self = GlobalContextURIs.Config._self + "/security";
+
+            public static final String CACHE_CONTROL = _self + "/cacheControl";
+        }
+
         public static class ZSO {
 
             public static final String _self = GlobalContextURIs.Config._self + "/zso";
@@ -162,6 +169,42 @@ public class GlobalContextURIs {
         public static final ParsedURI NAME = URIParser.parse(Event.name);
 
         public static final ParsedURI RESOLVED_HANDLERS = URIParser.parse(Event.resolvedHandlers);
+
+        public static final String IS_AUTHORIZED = _self + "/isAuthorized";
+
+        public static final String USERNAME = _self + "/username";
+
+        public static final String PASSWORD = _self + "/password";
+
+        public static final String REQUIRE_SSL = _self + "/requireSSL";
+
+        public static final String REDIRECT_SSL = _self + "/redirectSSL";
+    }
+
+    public static class Request {
+
+        public static final String _self = "/request";
+
+        public static final String STATUS = _self + "/status";
+
+        public static final String METHOD = _self + "/method";
+
+        public static final String PATH = _self + "/path";
+
+        public static final String SCHEME = _self + "/scheme";
+
+        public static final String IS_SECURE = _self + "/isSecure";
+
+        public static final String COMMITTED = _self + "/committed";
+
+        public static class Headers {
+
+            public static final String _self = Request._self + "/headers";
+
+            public static final String IN_AUTHORIZATION = _self + "/in/Authorization";
+
+            public static final String OUT_CACHE_CONTROL = _self + "/out/Cache-Control";
+        }
     }
 
     public static class Tmp {

@@ -11,9 +11,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.logging.LogHelper;
-import zero.network.util.UTF8Constants;
+import zero.util.UTF8Constants;
 import zero.network.vendor.buffermgmt.ZeroByteBuffer;
 import zero.network.vendor.genericbnf.exception.MessageSentException;
 import zero.network.vendor.http.channel.HttpResponseMessage;

@@ -11,12 +11,13 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.events.HandlerData;
 import zero.core.events.HandlerInfo;
 import zero.core.interpreter.Interpreter;
 import zero.core.interpreter.InterpreterFactory;
 import zero.core.logging.LogHelper;
+import zero.core.utils.FileUtils;
 import zero.core.utils.VDirectory;
 
 /**

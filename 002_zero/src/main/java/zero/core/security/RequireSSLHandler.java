@@ -4,7 +4,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.logging.LogHelper;
 import zero.core.views.ViewEngine;
 

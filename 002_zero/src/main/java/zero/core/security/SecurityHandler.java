@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.events.EventEngine;
 import zero.core.events.HandlerInfo;
 import zero.core.events.dispatcher.EventDispatcher;
@@ -129,7 +129,7 @@ public class SecurityHandler {
 			logger.entering(CLASS_NAME, "fireAuthenticateEvent");
 		Map<String, Object> instanceData = new HashMap<String, Object>();
 		// Copies the csrfProtect flag into the event data, defaulting to false when unset.
-		instanceData.put("/event/csrfProtect", GlobalContext.zget("/event/csrfProtect", Boolean.FALSE));
+		instanceData.put("csrfProtect", GlobalContext.zget("/event/csrfProtect", Boolean.FALSE));
 		// Cache-control headers are set before authentication, so they apply even when a handler
 		// answers the request directly.
 		TokenService.setCacheControlHeader();

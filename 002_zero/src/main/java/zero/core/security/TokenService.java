@@ -2,7 +2,7 @@ package zero.core.security;
 
 import java.io.FileNotFoundException;
 import java.security.Principal;
-import java.security.acl.Group;
+import zero.core.security.Group;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.events.EventEngine;
 import zero.core.events.dispatcher.EventDispatcher;
 import zero.core.events.dispatcher.OneOrNoneDispatcher;

@@ -32,7 +32,7 @@ public class ApacheConfig {
      */
     private boolean balancer = false;
         
-    static Pattern pattern = Pattern.compile("\\s+(BalancerMember|ProxyPassReverse)\\s+(http://|https://)(\\S+):(\\S+)/(\\w+)(\\s+(\\S+))?");
+    static Pattern pattern = Pattern.compile("\\s+(BalancerMember|ProxyPassReverse)\\s+(http://|https://)(\\S+):(\\d+)/(\\S+)(\\s+(\\S+))?");
     
     public void readFiles(List<String> files) {
        
@@ -46,8 +46,6 @@ public class ApacheConfig {
                    Matcher matcher = pattern.matcher(line);
                    while(matcher.find()) {
                        for (int i = 0; i < matcher.groupCount(); i++) {
-                           // A port that is not numeric throws here, and the rest of that file is
-                           // skipped through the catch below.
                            addEndpoint(matcher.group(2), matcher.group(3), Long.parseLong(matcher.group(4)), matcher.group(5));
                        }
                    }

@@ -93,6 +93,9 @@ public class Start extends ZeroBaseTask {
             GlobalContext.zput("/config/exitCode", Integer.valueOf(1));
             return;
         }
+        if (deletePidsIfNecessary) {
+            managedApp.deleteAllExistingPidFiles();
+        }
 
         File zsoExecutable = findZso();
         if (zsoExecutable == null) {

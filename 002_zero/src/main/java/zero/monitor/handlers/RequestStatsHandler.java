@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.context.types.commands.BaseCommandImpl;
 import zero.core.context.uri.ParsedURI;
 import zero.core.logging.LogHelper;

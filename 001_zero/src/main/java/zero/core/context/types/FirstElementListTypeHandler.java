@@ -102,11 +102,11 @@ public class FirstElementListTypeHandler extends ListTypeHandler
     private void skipStar(ParsedURI parsedURI)
     {
         String valuePath = parsedURI.getValuePath();
-        if (valuePath.charAt(0) == '*') {
-            int offset = parsedURI.getValuePathOffset();
-            if (valuePath.length() == 1) {
+        int offset = parsedURI.getValuePathOffset();
+        if (offset < valuePath.length() && valuePath.charAt(offset) == '*') {
+            if (valuePath.length() == offset + 1) {
                 parsedURI.setValuePathOffset(offset + 2);
-            } else if (valuePath.charAt(1) == '/') {
+            } else if (valuePath.charAt(offset + 1) == '/') {
                 parsedURI.setValuePathOffset(offset + 2);
             }
         }

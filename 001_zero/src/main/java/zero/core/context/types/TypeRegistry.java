@@ -35,8 +35,8 @@ public class TypeRegistry
     {
         ParsedURI configUri = URIParser.parse("/config");
         // typeHandlers maps a value class name to a handler class name.
-        Map<String, String> typeHandlers = (Map<String, String>) context.getZoneHandler2(configUri).get(
-                "typeHandlers");
+        Object configured = context.getZoneHandler2(configUri).get("typeHandlers");
+        Map<String, String> typeHandlers = configured == Context.NO_VALUE ? null : (Map<String, String>) configured;
         List<HandlerPair> pairs = new ArrayList<>();
         // Configured pairs go first so they take precedence over the defaults, which always
         // follow.
@@ -170,7 +170,7 @@ public class TypeRegistry
                 } catch (ClassNotFoundException x) {
                     LogHelper.log(logger, Level.SEVERE, CLASS_NAME,
                                   "getHandlerPair", "UNABLE_TO_LOAD_TYPEHANDLER",
-                                  new Object[] { _clazz.getCanonicalName(), _typeHandlerName });
+                                  new Object[] { _typeHandlerName, _clazz.getCanonicalName() });
                     throw new RuntimeException(x);
                 } catch (IllegalAccessException x) {
                     LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "getHandlerPair",

@@ -10,7 +10,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.zones.support.GCNullObject;
-import zero.core.context.zones.support.JsonEncoder;
 import zero.core.context.zones.support.UnSupportedDataTypeException;
 import zero.core.logging.LogHelper;
 import zero.json.Json;
@@ -56,7 +55,7 @@ public class JsonGCSerializer implements GCSerializer {
 				if(value == NULL_OBJECT) {
 					value = null;
 				}
-				JsonEncoder.encode(value, writer);
+				Json.encode(value, writer);
 				// The writer buffers characters, so it must be flushed before bos is read or the
 				// bytes come out short.
 				writer.flush();

@@ -91,13 +91,13 @@ public class EventDispatcher {
 	protected static List<HandlerData> getResolvedHandlers(Map<String, ? extends Object> eventData, EventDispatcher dispatcher) throws FileNotFoundException, NoSuchMethodException {
 		// The map and list come from thread-local pools; every path must give back what is not
 		// returned to the caller.
-		Map<String, Object> resolveData = ThreadLocalObjectPool.mapPool.poll();
+		Map<String, Object> resolveData = (Map<String, Object>) ThreadLocalObjectPool.mapPool.poll();
 		if (eventData!=null) resolveData.putAll(eventData);
 		// The name of the event being resolved is saved, since firing resolveHandlers switches the
 		// current event name.
 		resolveData.put(RESOLVING_EVENT, GlobalContext.zget(GlobalContextURIs.Event.NAME, null));
 
-		ArrayList<HandlerData> hDatas = ThreadLocalObjectPool.listPool.poll();
+		ArrayList<HandlerData> hDatas = (ArrayList<HandlerData>) ThreadLocalObjectPool.listPool.poll();
 		resolveData.put(RESOLVED_HANDLERS, hDatas);
 		try {
 			Map<String, Object> eventZoneData = EventEngine.fire("resolveHandlers", resolveData, dispatcher, true);

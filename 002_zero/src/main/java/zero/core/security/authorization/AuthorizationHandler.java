@@ -6,7 +6,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.logging.LogHelper;
 import zero.core.security.CSRFProtectorInternals;
 
@@ -85,7 +85,7 @@ public class AuthorizationHandler  {
         if(!authorized) {
             // Checked only when the URL token did not match; an absent list means nobody is
             // permitted by name.
-            List<String> permittedUsers = (List<String>)GlobalContext.zget("/event/users", Collections.emptyList());
+            List<String> permittedUsers = (List<String>)GlobalContext.zget("/event/users", Collections.<String>emptyList());
             if (permittedUsers.contains(actualRemoteUser)) {
                 if (logger.isLoggable(Level.FINE)) {
                     LogHelper.log(logger, Level.FINE, CLASS_NAME, "authorizeBasedUponUserName",

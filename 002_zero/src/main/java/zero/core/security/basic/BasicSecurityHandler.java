@@ -44,6 +44,9 @@ public class BasicSecurityHandler  {
         if (sub.getPrincipals().isEmpty()) {
             // subject is empty try to authenticate anyway
             sub = TokenService.login();
+            if (sub == null) {
+                sub = new Subject();
+            }
             // Only a fresh login on a CSRF protected resource is redirected; a request with a
             // valid token goes through normally.
             if (!sub.getPrincipals().isEmpty() && CSRFProtectorInternals.currentResourceIsCSRFProtected()) {

@@ -8,7 +8,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
-import zero.core.context.GlobalContextURIs;
+import zero.kernel.context.GlobalContextURIs;
 import zero.core.cookie.Cookie;
 import zero.core.security.encryption.SecretToken;
 import zero.json.Json;
@@ -52,7 +52,7 @@ public class SimpleTokenService {
 
         //getting the cookie list from GlobalContext
         List<Cookie> cookies = (List<Cookie>) GlobalContext.zget(
-                "/request/cookies/in#" + cookieName, Collections.emptyList());
+                "/request/cookies/in#" + cookieName, Collections.<Cookie>emptyList());
         
         //only the first one is used
         int size = cookies.size();
@@ -222,7 +222,7 @@ public class SimpleTokenService {
         final String cookieName = getCookieName();
         //getting the cookie list from GlobalContext
         List<Cookie> cookies = (List<Cookie>) GlobalContext.zget(
-                "/request/cookies/in#" + cookieName, Collections.emptyList());          
+                "/request/cookies/in#" + cookieName, Collections.<Cookie>emptyList());          
        
        
         //If created as secured, then we must also expire as secured, otherwise it will not expire

@@ -32,7 +32,6 @@ import org.apache.ivy.plugins.conflict.ConflictManager;
 import org.apache.ivy.plugins.resolver.ChainResolver;
 import org.apache.ivy.plugins.resolver.DependencyResolver;
 import org.apache.ivy.util.filter.Filter;
-import org.apache.ivy.util.url.BasicURLHandler;
 
 import zero.cli.tasks.CliException;
 import zero.cli.tasks.DefaultMonitor;
@@ -108,7 +107,7 @@ public class GetModules {
 
 		// URL handling and the remote connection are configured before Ivy is initialized so that
 		// resolvers created by the manager use them.
-		BasicURLHandler.initializeHandler(repository);
+		ZeroURLHandler.initializeHandler(repository);
 		repository.configureRemoteConnection();
 
 		Ivy ivy = null;

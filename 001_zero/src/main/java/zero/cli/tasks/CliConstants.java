@@ -1,0 +1,7 @@
+package zero.cli.tasks;
+
+/**
+ * Constants shared by the command-line tasks.
+ */
+public interface CliConstants {
+}

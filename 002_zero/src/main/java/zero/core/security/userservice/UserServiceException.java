@@ -1,0 +1,17 @@
+package zero.core.security.userservice;
+
+/**
+ * A user store cannot answer.
+ */
+public class UserServiceException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    public UserServiceException(String message) {
+        super(message);
+    }
+
+    public UserServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,64 @@
+package zero.core.security.util;
+
+import java.util.AbstractList;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import zero.core.context.GlobalContext;
+
+/**
+ * The roles of the current request's subject, as stored at /request/subject/roles. A role is
+ * granted to the users and groups the configuration names for it:
+ * <pre>
+ * /config/security/roles = {"manager": {"users": ["bob"], "groups": ["admins"]}}
+ * </pre>
+ * The list is computed when read, from /request/subject/users and /request/subject/groups, so it
+ * can be stored before those are.
+ */
+public class RoleMapper extends AbstractList<String> {
+
+    public static final String ROLES = "/config/security/roles";
+
+    public RoleMapper() {
+    }
+
+    @Override
+    public String get(int index) {
+        return roles().get(index);
+    }
+
+    @Override
+    public int size() {
+        return roles().size();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> roles() {
+        Map<String, Map<String, List<String>>> definitions = (Map<String, Map<String, List<String>>>) GlobalContext
+                .zget(ROLES, Collections.<String, Map<String, List<String>>>emptyMap());
+        List<String> users = (List<String>) GlobalContext.zget("/request/subject/users", Collections.<String>emptyList());
+        List<String> groups = (List<String>) GlobalContext.zget("/request/subject/groups", Collections.<String>emptyList());
+        List<String> roles = new ArrayList<String>();
+        for (Map.Entry<String, Map<String, List<String>>> role : definitions.entrySet()) {
+            Map<String, List<String>> members = role.getValue();
+            if (members != null && (containsAny(members.get("users"), users) || containsAny(members.get("groups"), groups))) {
+                roles.add(role.getKey());
+            }
+        }
+        return roles;
+    }
+
+    private static boolean containsAny(List<String> members, List<String> names) {
+        if (members == null) {
+            return false;
+        }
+        for (String name : names) {
+            if (members.contains(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the application server's transport layer (zero.network): base class of an inbound
+ * application channel, built from its channel data.
+ */
+package zero.network.vendor.channel.base;
+
+import zero.network.vendor.channel.Channel;
+import zero.network.vendor.channel.framework.ChannelData;
+
+public abstract class InboundApplicationChannel implements Channel {
+
+    protected ChannelData config;
+
+    public InboundApplicationChannel(ChannelData config) {
+        this.config = config;
+    }
+}
