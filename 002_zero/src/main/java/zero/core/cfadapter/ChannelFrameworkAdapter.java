@@ -19,6 +19,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import zero.core.context.GlobalContext;
+import zero.core.context.zones.UserZoneHandler;
 import zero.core.context.zones.ZoneHandler;
 import zero.core.cookie.Cookie;
 import zero.core.cookie.CookieUtils;
@@ -224,6 +225,8 @@ public class ChannelFrameworkAdapter implements ZeroHttpRequestHandler {
         }
         GlobalContext.zput("/request/cookies/in", cookiesIn);
         GlobalContext.zput("/request/cookies/out", new ArrayList<Cookie>());
+        List<Cookie> session = cookiesIn.get(UserZoneHandler.SESSION_COOKIE);
+        GlobalContext.zpost("/user#setsession", session == null ? null : session.get(0).getValue());
         GlobalContext.zput("/request/locales", getLocales(request.getHeader("Accept-Language")));
 
         for (Map.Entry<String, String[]> param : request.getParameterMap().entrySet()) {

@@ -15,6 +15,7 @@ import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.validation.SchemaFactory;
 
 import org.apache.ivy.core.module.descriptor.Configuration;
 import org.apache.ivy.plugins.parser.xml.XmlModuleDescriptorParser;
@@ -25,8 +26,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
-
-import javax.xml.validation.SchemaFactory;
 
 import zero.cli.tasks.CliException;
 import zero.cli.tasks.Messages;
@@ -181,7 +180,7 @@ public final class IvyUtils {
             element.setAttribute("rev", dep.getRevision());
             parent.appendChild(element);
         }
-        ToolsUtils.writeDocument(ivyFile, doc);
+        write(ivyFile, doc);
     }
 
     /**
@@ -190,7 +189,7 @@ public final class IvyUtils {
     public static void setModuleName(File ivyFile, String moduleName) throws Exception {
         Document doc = getDocument(ivyFile);
         getInfo(doc).setAttribute("module", moduleName);
-        ToolsUtils.writeDocument(ivyFile, doc);
+        write(ivyFile, doc);
     }
 
     /**
@@ -208,7 +207,7 @@ public final class IvyUtils {
             setAttribute(element, "conf", pub.conf);
             parent.appendChild(element);
         }
-        ToolsUtils.writeDocument(ivyFile, doc);
+        write(ivyFile, doc);
     }
 
     /**
@@ -243,6 +242,28 @@ public final class IvyUtils {
             return revision.startsWith(pattern.substring(0, pattern.length() - 1));
         }
         return revision.equals(pattern);
+    }
+
+    /**
+     * Writes an edited ivy file. The whitespace between elements is dropped first, since the
+     * writer indents the elements itself.
+     */
+    private static void write(File ivyFile, Document doc) throws Exception {
+        dropWhitespace(doc.getDocumentElement());
+        ToolsUtils.writeDocument(ivyFile, doc);
+    }
+
+    private static void dropWhitespace(Node parent) {
+        Node child = parent.getFirstChild();
+        while (child != null) {
+            Node next = child.getNextSibling();
+            if (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().trim().isEmpty()) {
+                parent.removeChild(child);
+            } else {
+                dropWhitespace(child);
+            }
+            child = next;
+        }
     }
 
     private static Element getInfo(Document doc) throws CliException {

@@ -335,8 +335,8 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
             File invLockFile = new File(lockFile.getParentFile(), INVALID_MARKER + lockFile.getName());
 
             // After the rename, the original id no longer resolves, and later checks report it as
-            // not found. When fileSuffix is .ser, the INV_ file still matches the sweep filter,
-            // and its INVALID_TIME mtime gets it deleted there.
+            // not found. The INV_ file still matches the sweep filter, and its INVALID_TIME mtime
+            // gets it deleted there.
             lockFile.renameTo(invLockFile);
 
             if (logger.isLoggable(Level.FINE))
@@ -534,7 +534,7 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
             @Override
             public boolean accept(File dir, String name)
             {
-                return name.endsWith(".ser.lck");
+                return name.endsWith(fileSuffix + ".lck");
             }
         });
 
@@ -545,8 +545,8 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
                 if (logger.isLoggable(Level.FINE))
                     LogHelper.log(logger, Level.FINE, CLASS_NAME, "removeExpiredSessions", "Inspecting " + session);
 
-                // Strips ".ser.lck" (8 characters), so "abc.ser.lck" becomes "abc".
-                session = session.substring(0, session.length() - 8);
+                // Strips the suffix and ".lck", so "abc.json.lck" becomes "abc".
+                session = session.substring(0, session.length() - fileSuffix.length() - 4);
 
                 try
                 {

@@ -14,10 +14,6 @@ public class ZeroByteBuffer {
         this.buffer = buffer;
     }
 
-    public ByteBuffer getWrappedByteBuffer() {
-        return buffer;
-    }
-
     public int position() {
         return buffer.position();
     }

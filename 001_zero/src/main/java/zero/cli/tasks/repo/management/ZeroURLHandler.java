@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.apache.ivy.Ivy;
 import org.apache.ivy.util.CopyProgressListener;
@@ -18,6 +19,7 @@ import org.apache.ivy.util.url.URLHandlerRegistry;
 import zero.cli.tasks.CliException;
 import zero.cli.tasks.Messages;
 import zero.cli.tasks.Repository;
+import zero.core.logging.LogHelper;
 
 /**
  * Ivy's URL handler with the HTTP connect and read timeouts of local.properties
@@ -27,11 +29,14 @@ import zero.cli.tasks.Repository;
  */
 public class ZeroURLHandler extends BasicURLHandler {
 
+    private static final String CLASS_NAME = ZeroURLHandler.class.getCanonicalName();
+    private static final Logger log = Logger.getLogger(CLASS_NAME);
+
     private final int connectTimeout;
 
     private final int readTimeout;
 
-    public ZeroURLHandler(int connectTimeout, int readTimeout) {
+    private ZeroURLHandler(int connectTimeout, int readTimeout) {
         this.connectTimeout = connectTimeout;
         this.readTimeout = readTimeout;
     }
@@ -55,7 +60,9 @@ public class ZeroURLHandler extends BasicURLHandler {
         try {
             return Integer.parseInt(value.trim());
         } catch (NumberFormatException ex) {
-            throw new CliException(Messages.getString("UrlHandler.badTimeout", key, value), ex);
+            String msg = Messages.getString("UrlHandler.badTimeout", key, value);
+            LogHelper.log(log, Level.SEVERE, CLASS_NAME, "initializeHandler", msg);
+            throw new CliException(msg, ex);
         }
     }
 
@@ -130,16 +137,10 @@ public class ZeroURLHandler extends BasicURLHandler {
     }
 
     /**
-     * @return true for status 200; any other status, or a failure to get one, is reported
+     * @return true for status 200; any other status is reported
      */
-    private static boolean isSuccess(URL url, HttpURLConnection con) {
-        int status;
-        try {
-            status = con.getResponseCode();
-        } catch (IOException ex) {
-            Report.reportError(Level.WARNING, url, ex);
-            return false;
-        }
+    private static boolean isSuccess(URL url, HttpURLConnection con) throws IOException {
+        int status = con.getResponseCode();
         if (status == HttpURLConnection.HTTP_OK) {
             return true;
         }
@@ -148,11 +149,19 @@ public class ZeroURLHandler extends BasicURLHandler {
     }
 
     /**
-     * Opens a connection whose request succeeded, or throws.
+     * Opens a connection whose request succeeded, or reports the failure and throws.
      */
     private HttpURLConnection connect(URL url) throws IOException {
         HttpURLConnection con = open(url);
-        if (!isSuccess(url, con)) {
+        boolean success;
+        try {
+            success = isSuccess(url, con);
+        } catch (IOException ex) {
+            Report.reportError(Level.WARNING, url, ex);
+            disconnect(con);
+            throw ex;
+        }
+        if (!success) {
             disconnect(con);
             throw new IOException("The HTTP request for " + url + " did not succeed");
         }

@@ -26,10 +26,6 @@ public enum ContentEncodingValues {
         return token.getBytes(StandardCharsets.ISO_8859_1);
     }
 
-    public String getName() {
-        return token;
-    }
-
     /**
      * The coding named by s.substring(offset, offset + length), ignoring case; null when the text
      * names none.
