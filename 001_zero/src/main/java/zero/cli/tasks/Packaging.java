@@ -212,7 +212,7 @@ Packaging
         for (Dependency d : deps)
             {
             if (0 < d.getName().length() &&
-                d.getType().equals("zip") &&
+                "zip".equals(d.getIvyType()) &&
                 !moduleName.equals(d.getName()))
                 {
                 String msg = Messages.getString("Package.invalidArtifactName",
@@ -489,6 +489,21 @@ Packaging
     isOverwrite()
         {
         return overwrite;
+        }
+
+    /**
+     * An existing package is only replaced when -overwrite was given.
+     */
+    protected void
+    checkOverwrite(final File packageFile)
+        throws CliException
+        {
+        if (packageFile.exists() && !isOverwrite())
+            {
+            String msg = Messages.getString("Package.packageExists", ToolsUtils.getPath(packageFile));
+            LogHelper.log(log, Level.SEVERE, CLASS_NAME, "checkOverwrite", msg);
+            throw new CliException(msg);
+            }
         }
 
 

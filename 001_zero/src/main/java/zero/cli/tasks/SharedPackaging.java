@@ -237,6 +237,7 @@ public class SharedPackaging extends Packaging {
 		// For name "app", version "1.0" and extension "zip", this gives exportDir/app-1.0.zip.
 		File outputZipFile = ToolsUtils.createFile(getExportDir(), 
 				getPackageName(name, getVersion(appRootDir)) + extension);
+		checkOverwrite(outputZipFile);
 
 		try {
 			//remove native info for shared packages

@@ -265,6 +265,7 @@ public class StandalonePackaging extends Packaging {
 			File outputZipFile = ToolsUtils.createFile(getExportDir(), getPackageName(getAppName(), getVersion(getRepository()
 					.getAppdir()))
 					+ ".zip");
+			checkOverwrite(outputZipFile);
 			if (log.isLoggable(Level.FINE))
 				LogHelper.log(log, Level.FINE, CLASS_NAME, sourceMethod, Messages.getString(
 						"Packaging.CreateZip",

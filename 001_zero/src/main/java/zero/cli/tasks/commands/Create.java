@@ -253,7 +253,7 @@ public class Create extends ZeroBaseTask {
                     throw new CliException(ex);
                 }
 
-            } else if (FROM.endsWith(fromOrLink)) {
+            } else if (FROM.equals(fromOrLink)) {
                 //zero create <main module> from org:module:rev
                 if (parser.getArguments().size() != 3) {
                     String msg = Messages.getString("Parser.wrongNumberOfArgs", Integer.valueOf(3), Integer.valueOf(parsedArgs.size()));

@@ -215,6 +215,7 @@ public class Publish extends ZeroBaseTask {
       options.add("-dir");
       options.add("-ivy");
       options.add("-overwrite");
+      options.add("-appname");
       return options;
    }
 

@@ -49,7 +49,7 @@ public class Switch extends ZeroBaseTask {
             }
             // The module group is the first positional argument; "_DEFAULT_" or null skips the
             // switch entirely, with nothing written or resolved.
-            String moduleGroup = args.get(0);
+            String moduleGroup = parser.getArguments().get(0);
             if (moduleGroup != null && !"_DEFAULT_".equals(moduleGroup)) {
                 if (log.isLoggable(Level.FINE)) {
                     LogHelper.log(log, Level.FINE, CLASS_NAME, sourceMethod, "set module group to " + moduleGroup);

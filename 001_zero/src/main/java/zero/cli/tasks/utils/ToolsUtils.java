@@ -197,6 +197,7 @@ public class ToolsUtils implements CliConstants {
 					out.close();
 				}
 			}
+			_target.setLastModified(source.lastModified());
 		} else {
 			// A missing source is only logged at INFO; no exception reaches the caller.
 			LogHelper.log(log,
@@ -206,7 +207,6 @@ public class ToolsUtils implements CliConstants {
 					Messages.getString("fileDoesNotExist", //$NON-NLS-1$
 							source.getAbsolutePath()));
 		}
-		target.setLastModified(source.lastModified());
 	}
 
 	/**
@@ -273,6 +273,7 @@ public class ToolsUtils implements CliConstants {
 					out.close();
 				}
 			}
+			_target.setLastModified(source.lastModified());
 		} else {
 			LogHelper.log(log,
 					Level.INFO,
@@ -281,7 +282,6 @@ public class ToolsUtils implements CliConstants {
 					Messages.getString("fileDoesNotExist", //$NON-NLS-1$
 							source.getAbsolutePath()));
 		}
-		target.setLastModified(source.lastModified());
 	}
 
 	/**
@@ -1521,7 +1521,7 @@ public class ToolsUtils implements CliConstants {
 			filesToDelete.add(toDelete);
 		}
 
-		File expandedDep = new File(expandedDir, d.name + '-' + d.revision);
+		File expandedDep = createFile(expandedDir, d.org, d.name + '-' + d.revision);
 
 		// In report mode the paths are only logged; nothing queued is deleted.
 		if (report) {

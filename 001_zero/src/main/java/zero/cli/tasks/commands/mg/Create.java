@@ -92,7 +92,7 @@ public class Create extends ZeroSubTask {
 				// An existing group is accepted only when it is the bootstrap group, was given no
 				// arguments and RESOLVE_CLI is set; in every other case it counts as
 				// ALREADY_EXISTS.
-				if (!moduleGroup.equals(bootstrapModuleGroup) || args.size() != 0 || resolve_cli == null) {
+				if (!moduleGroup.equals(bootstrapModuleGroup) || parsedArgs.size() != 0 || resolve_cli == null) {
 					LogHelper.log(log, Level.SEVERE, CLASS_NAME, sourceMethod, msg);
 					if (GlobalContext.zget("/config/exitCode", 0) == 0) {
 						GlobalContext.zput("/config/exitCode", ZeroBaseTask.ALREADY_EXISTS);

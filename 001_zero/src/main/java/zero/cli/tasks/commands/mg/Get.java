@@ -132,7 +132,7 @@ public class Get extends ZeroSubTask {
 
         String numofversions = parser.getOption("-n");
         // A missing or empty -n means one version per module.
-        if ((numofversions == null) || (numofversions.length() == 0)) {
+        if ((numofversions == null) || (numofversions.length() == 0) || "_DEFAULT_".equals(numofversions)) {
             numofversions = "1";
         }
         options.put("numOfVersions", numofversions);

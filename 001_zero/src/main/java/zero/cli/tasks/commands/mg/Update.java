@@ -144,7 +144,7 @@ public class Update extends ZeroSubTask {
 		Map<String, String> options = new HashMap<String, String>();
 		String numofversions = parser.getOption("-n");
 		// A missing or empty -n defaults to keeping one version.
-		if ((numofversions == null) || (numofversions.length() == 0)) {
+		if ((numofversions == null) || (numofversions.length() == 0) || "_DEFAULT_".equals(numofversions)) {
 			numofversions = "1";
 		}
 		options.put("numOfVersions", numofversions);

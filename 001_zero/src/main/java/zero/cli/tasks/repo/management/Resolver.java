@@ -393,7 +393,7 @@ public class Resolver {
                      if (reportOnly) {
                         // Display the report results to the output stream
                         final String message = Messages.getString("Version.moduleInformation");
-                        Version.displayModuleDependencies(history, message, null);
+                        Version.displayModuleDependencies(history, message, appDir);
                      } // end report only
                      else {
                         // History is only stored when it differs from the prior record. The

@@ -1,0 +1,183 @@
+package zero.core.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.net.HttpURLConnection;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zero.core.security.encryption.SecretToken;
+import zero.core.security.util.XOREncoder;
+
+/**
+ * "zero run" applications protecting paths: BASIC login carried by the simple token cookie,
+ * authorization rules, require SSL, trust association, CSRF protection and Cache-Control, over
+ * HTTP on 127.0.0.1.
+ */
+public class SecurityTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static SecuredApp app, other;
+
+    private static int httpsPort;
+
+    private static final String SECRET = "s3cret shared by both applications";
+
+    private static String secure(String regex, String instanceData) {
+        return "{\"events\": \"secure\", \"handler\": \"zero.core.security.SecurityHandler.class\", "
+                + "\"conditions\": \"/request/path =~ " + regex + "\", \"instanceData\": " + instanceData + "}";
+    }
+
+    private static String authorize(String condition, String instanceData) {
+        return "{\"events\": \"authorize\", \"handler\": \"zero.core.security.authorization.AuthorizationHandler.class\", "
+                + "\"conditions\": \"" + condition + "\", \"instanceData\": " + instanceData + "}";
+    }
+
+    private static String handlers(String... registrations) {
+        return "/config/handlers += [\n" + String.join(",\n", registrations) + "\n]\n";
+    }
+
+    @BeforeClass
+    public static void runApplications() throws Exception {
+        httpsPort = SecuredApp.freePort();
+        app = new SecuredApp(tmp.newFolder("app"),
+                "/config/https/port = " + httpsPort + "\n"
+                + "/config/security/secretKey = \"" + SECRET + "\"\n"
+                + "/config/security/userservice/users = {\"alice\": \"alicepw\", \"bob\": \"" + XOREncoder.encode("bobpw") + "\"}\n"
+                + "/config/security/userservice/groups = {\"admins\": [\"alice\"], \"staff\": [\"bob\"]}\n"
+                + "/config/security/roles = {\"manager\": {\"groups\": [\"staff\"]}}\n"
+                + "/config/security/cacheControl = [\"no-store\"]\n"
+                + handlers(secure("/s/.*", "{\"authType\": \"basic\"}"),
+                        secure("/csrf/.*", "{\"authType\": \"basic\", \"csrfProtect\": true}"),
+                        secure("/ssl/.*", "{\"authType\": \"basic\"}"),
+                        secure("/tai/.*", "{\"authType\": \"tai\"}"),
+                        "{\"events\": \"preauthenticate\", \"handler\": \"zero.core.security.RequireSSLHandler.class\", "
+                        + "\"conditions\": \"/request/path =~ /ssl/.*\", \"instanceData\": {\"requireSSL\": true, \"redirectSSL\": true}}",
+                        authorize("/request/path =~ /s/all/.*", "{\"groups\": [\"ALL_AUTHENTICATED_USERS\"]}"),
+                        authorize("/request/path =~ /s/byuser/.*", "{\"users\": [\"bob\"]}"),
+                        authorize("/request/path =~ /s/bygroup/.*", "{\"groups\": [\"admins\"]}"),
+                        authorize("/request/path =~ /s/byrole/.*", "{\"roles\": [\"manager\"]}"),
+                        authorize("/request/path == /s/home/{remoteUser}/index.html", "{}"),
+                        authorize("/request/path =~ /csrf/.*", "{\"groups\": [\"ALL_AUTHENTICATED_USERS\"]}"),
+                        authorize("/request/path =~ /ssl/.*", "{\"groups\": [\"ALL_AUTHENTICATED_USERS\"]}"),
+                        authorize("/request/path =~ /tai/.*", "{\"groups\": [\"admins\"]}"),
+                        "{\"events\": \"TAIValidateRequest\", \"handler\": \"zero.core.security.TrustedUserHeaderTAI.class\"}"));
+        for (String dir : new String[] { "s/all", "s/byuser", "s/bygroup", "s/byrole", "s/home/alice", "s/home/bob", "csrf", "ssl", "tai" }) {
+            app.write("public/" + dir + "/index.html", dir);
+        }
+        // Shares the secret key and the user bob; its login cannot be set up (no such callback handler).
+        other = new SecuredApp(tmp.newFolder("other"),
+                "/config/security/secretKey = \"" + SECRET + "\"\n"
+                + "/config/security/userservice/users = {\"bob\": \"bobpw\"}\n"
+                + "/config/security/jaas/callbackHandler = \"zero.core.security.NoSuchCallbackHandler\"\n"
+                + handlers(secure("/s/.*", "{\"authType\": \"basic\"}"),
+                        authorize("/request/path =~ /s/.*", "{\"groups\": [\"ALL_AUTHENTICATED_USERS\"]}")));
+        other.write("public/s/index.html", "other");
+        app.start();
+        other.start();
+    }
+
+    @AfterClass
+    public static void stopApplications() throws Exception {
+        if (app != null) {
+            app.stop();
+        }
+        if (other != null) {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void basicLoginIsCarriedByTheTokenCookie() throws Exception {
+        HttpURLConnection c = app.request("GET", "/s/all/index.html", null, null);
+        assertEquals(401, c.getResponseCode());
+        assertEquals("Basic realm=\"Secure Area\"", c.getHeaderField("WWW-Authenticate"));
+        assertEquals(401, app.status("/s/all/index.html", "alice:wrong", null));
+
+        c = app.request("GET", "/s/all/index.html", "alice:alicepw", null);
+        assertEquals(200, c.getResponseCode());
+        String cookies = SecuredApp.cookies(c);
+        String token = SecuredApp.cookie(cookies, "zsimpletoken");
+        assertNotNull(cookies, token);
+        assertEquals(200, app.status("/s/all/index.html", null, "zsimpletoken=" + token));
+
+        char changed = token.charAt(10) == 'A' ? 'B' : 'A';
+        String tampered = token.substring(0, 10) + changed + token.substring(11);
+        assertEquals(401, app.status("/s/all/index.html", null, "zsimpletoken=" + tampered));
+        String expiredToken = SecretToken.encryptString(SECRET,
+                "{\"username\": \"alice\", \"expiration\": \"" + (System.currentTimeMillis() - 1000) + "\"}");
+        assertEquals(401, app.status("/s/all/index.html", null, "zsimpletoken=" + expiredToken));
+    }
+
+    @Test
+    public void simpleTokenIsAcceptedByAnotherApplicationWithTheSameSecretKey() throws Exception {
+        String cookies = SecuredApp.cookies(app.request("GET", "/s/all/index.html", "bob:bobpw", null));
+        assertEquals(200, other.status("/s/index.html", null, cookies));
+    }
+
+    @Test
+    public void loginThatCannotBeSetUpIsAChallengeNotAnError() throws Exception {
+        HttpURLConnection c = other.request("GET", "/s/index.html", "alice:alicepw", null);
+        assertEquals(401, c.getResponseCode());
+        assertEquals("Basic realm=\"Secure Area\"", c.getHeaderField("WWW-Authenticate"));
+    }
+
+    @Test
+    public void authorizationRules() throws Exception {
+        // alice is in admins; bob (password in <xor> form) is in staff, which has the role manager.
+        assertEquals(200, app.status("/s/byuser/index.html", "bob:bobpw", null));
+        assertEquals(403, app.status("/s/byuser/index.html", "alice:alicepw", null));
+        assertEquals(200, app.status("/s/bygroup/index.html", "alice:alicepw", null));
+        assertEquals(403, app.status("/s/bygroup/index.html", "bob:bobpw", null));
+        assertEquals(200, app.status("/s/byrole/index.html", "bob:bobpw", null));
+        assertEquals(403, app.status("/s/byrole/index.html", "alice:alicepw", null));
+        assertEquals(200, app.status("/s/home/alice/index.html", "alice:alicepw", null));
+        assertEquals(403, app.status("/s/home/bob/index.html", "alice:alicepw", null));
+    }
+
+    @Test
+    public void requireSSLRedirectsGetAndRefusesPost() throws Exception {
+        HttpURLConnection c = app.request("GET", "/ssl/index.html?a=1", null, null);
+        assertEquals(302, c.getResponseCode());
+        assertEquals("https://127.0.0.1:" + httpsPort + "/ssl/index.html?a=1", c.getHeaderField("Location"));
+        assertEquals(403, app.request("POST", "/ssl/index.html", "alice:alicepw", null).getResponseCode());
+    }
+
+    @Test
+    public void trustAssociationAuthorizesTheVouchedUser() throws Exception {
+        HttpURLConnection c = app.request("GET", "/tai/index.html", null, null);
+        c.setRequestProperty("X-Trusted-User", "alice");
+        assertEquals(200, c.getResponseCode());
+        c = app.request("GET", "/tai/index.html", null, null);
+        c.setRequestProperty("X-Trusted-User", "bob");
+        assertEquals(403, c.getResponseCode());
+        assertEquals(403, app.status("/tai/index.html", null, null));
+    }
+
+    @Test
+    public void csrfProtectedLoginRedirectsWithTheCredential() throws Exception {
+        HttpURLConnection c = app.request("GET", "/csrf/index.html", "alice:alicepw", null);
+        assertEquals(302, c.getResponseCode());
+        String cookies = SecuredApp.cookies(c);
+        String location = c.getHeaderField("Location");
+        assertEquals("/csrf/index.html?zcsrftoken=" + SecuredApp.cookie(cookies, "zcsrftoken"), location);
+        assertEquals(200, app.status(location, null, cookies));
+        assertEquals(403, app.status("/csrf/index.html", null, cookies));
+    }
+
+    @Test
+    public void protectedResponsesCarryTheConfiguredCacheControl() throws Exception {
+        HttpURLConnection c = app.request("GET", "/s/all/index.html", "alice:alicepw", null);
+        assertEquals(200, c.getResponseCode());
+        assertEquals("no-store", c.getHeaderField("Cache-Control"));
+        assertTrue(app.request("GET", "/index.html", null, null).getHeaderField("Cache-Control") == null);
+    }
+}
