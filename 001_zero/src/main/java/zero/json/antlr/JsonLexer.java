@@ -1,10 +1,8 @@
 package zero.json.antlr;
 
-import java.io.InputStream;
 import java.io.Reader;
 import java.util.Hashtable;
 
-import antlr.ByteBuffer;
 import antlr.CharBuffer;
 import antlr.CharScanner;
 import antlr.CharStreamException;
@@ -27,9 +25,6 @@ import antlr.TokenStreamRecognitionException;
  */
 public class JsonLexer extends CharScanner implements JsonLexerTokenTypes, TokenStream
  {
-public JsonLexer(InputStream in) {
-	this(new ByteBuffer(in));
-}
 public JsonLexer(Reader in) {
 	this(new CharBuffer(in));
 }

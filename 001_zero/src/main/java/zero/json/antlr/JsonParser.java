@@ -4,10 +4,8 @@ import antlr.ASTFactory;
 import antlr.ASTPair;
 import antlr.LLkParser;
 import antlr.NoViableAltException;
-import antlr.ParserSharedInputState;
 import antlr.RecognitionException;
 import antlr.Token;
-import antlr.TokenBuffer;
 import antlr.TokenStream;
 import antlr.TokenStreamException;
 import antlr.collections.AST;
@@ -22,17 +20,6 @@ import antlr.collections.impl.ASTArray;
 public class JsonParser extends LLkParser implements JsonLexerTokenTypes
  {
 
-protected JsonParser(TokenBuffer tokenBuf, int k) {
-  super(tokenBuf,k);
-  tokenNames = _tokenNames;
-  buildTokenTypeASTClassMap();
-  astFactory = new ASTFactory(getTokenTypeToASTClassMap());
-}
-
-public JsonParser(TokenBuffer tokenBuf) {
-  this(tokenBuf,1);
-}
-
 protected JsonParser(TokenStream lexer, int k) {
   super(lexer,k);
   tokenNames = _tokenNames;
@@ -42,13 +29,6 @@ protected JsonParser(TokenStream lexer, int k) {
 
 public JsonParser(TokenStream lexer) {
   this(lexer,1);
-}
-
-public JsonParser(ParserSharedInputState state) {
-  super(state,1);
-  tokenNames = _tokenNames;
-  buildTokenTypeASTClassMap();
-  astFactory = new ASTFactory(getTokenTypeToASTClassMap());
 }
 
 	/**

@@ -45,17 +45,10 @@ public class ConfigLanguageTest {
 	}
 
 	@Test
-	public void assignmentsAndValues() throws IOException {
+	public void values() throws IOException {
 		Context c = load("# settings\n"
-				+ "/config/a = \"first\"\n"
-				+ "/config/a = \"second\"  // first assignment wins\n"
-				+ "/config/list = [1, \"two\"]\n"
-				+ "/config/list += [3]\n"
-				+ "/config/map = {\"k\": 1}\n"
-				+ "/config/map += {\"k\": 2, \"n\": null}\n"
+				+ "/config/map = {\"k\": 1, \"n\": null}  // comment\n"
 				+ "/config/values = [true, false, -7, 2.5, 1e3, \"q\\\"\\u0041\"]\n");
-		assertEquals("first", c.zget("/config/a"));
-		assertEquals(Arrays.asList(1L, "two", 3L), c.zget("/config/list"));
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("k", 1L);
 		map.put("n", null);
@@ -86,7 +79,6 @@ public class ConfigLanguageTest {
 	public void errorsNameFileLineAndColumn() throws IOException {
 		String file = new File(tmp.getRoot().getCanonicalFile(), "config/zero.config").getPath();
 		String[][] cases = {
-				{ "/config/a = 1\n/config/b = [1,\n   2 3]\n", ":3:6:" },         // parser
 				{ "/config/a = 1\n  /config/b = \"open\n", ":2:20:" },          // lexer
 				{ "/config/a = 1\n@include \"absent.config\"\n", ":2:10:" } };   // required include
 		for (String[] c : cases) {

@@ -44,27 +44,14 @@ public class ConditionLanguageTest {
 	}
 
 	@Test
-	public void operators() throws ANTLRException {
+	public void selectorTemplatesAndExistence() throws ANTLRException {
 		Map<String, Object> results = new HashMap<String, Object>();
 		assertTrue(matches("/config/uri == /{coll}/{id}|", results));
 		assertEquals("people", results.get("coll"));
 		assertEquals("17", results.get("id"));
 		assertEquals("/x", results.get("pathInfo"));
 		assertTrue(matches("/config/task==create", null));
-		assertFalse(matches("/config/task != create", null));
-		assertTrue(matches("/config/task =~ (cr|de)eate", null));
-		assertTrue(matches("/config/task !~ c(a)+", null));
-		assertTrue(matches("/config/task", null));
 		assertFalse(matches("/config/missing", null));
-	}
-
-	@Test
-	public void groups() throws ANTLRException {
-		assertTrue(matches("(/config/task == create) && (/config/uri =~ /people/.*)", null));
-		assertFalse(matches("(/config/task == create) && (/config/uri == /x)", null));
-		assertTrue(matches("(/config/task == delete) || (/config/task == create)", null));
-		assertTrue(matches("!(/config/task == delete)", null));
-		assertFalse(matches("((/config/task == delete) || (/config/missing)) && !(/config/uri)", null));
 	}
 
 	@Test

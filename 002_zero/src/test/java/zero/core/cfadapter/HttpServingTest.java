@@ -33,6 +33,7 @@ public class HttpServingTest {
                 "/config/fileserver/directoryBrowsing = true\n"
                 + "/config/fileserver/contentNegotiation = true\n"
                 + "/config/accessLog/fileName = \"access.log\"\n"
+                + "/config/tmpDir = \"" + new File(tmp.getRoot(), "app/uploads").getPath() + "\"\n"
                 + "/config/handlers += [{\"events\": [\"GET\", \"POST\"], "
                 + "\"handler\": \"zero.core.cfadapter.ParamsHandler.class\", \"conditions\": \"/request/path == /params\"}]\n");
         app.write("public/index.html", "<p>home</p>");
@@ -108,6 +109,11 @@ public class HttpServingTest {
                 + "line1\r\nline2\r\n--XyZ--\r\n";
         HttpURLConnection c = app.post("/params", "multipart/form-data; boundary=XyZ", body.getBytes(StandardCharsets.UTF_8));
         assertEquals("field=[value];up=a.txt,text/plain,line1\r\nline2;", RunningApp.body(c));
+        File uploads = new File(app.root, "uploads");
+        for (int i = 0; i < 50 && uploads.list().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("the temporary files are deleted", 0, uploads.list().length);
     }
 
     @Test

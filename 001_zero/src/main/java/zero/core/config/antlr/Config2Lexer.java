@@ -1,7 +1,6 @@
 package zero.core.config.antlr;
 
 import antlr.ANTLRHashString;
-import antlr.ByteBuffer;
 import antlr.CharBuffer;
 import antlr.CharStreamException;
 import antlr.CharStreamIOException;
@@ -16,7 +15,6 @@ import antlr.TokenStreamException;
 import antlr.TokenStreamIOException;
 import antlr.TokenStreamRecognitionException;
 
-import java.io.InputStream;
 import java.io.Reader;
 import java.util.Hashtable;
 
@@ -47,9 +45,6 @@ public class Config2Lexer extends antlr.CharScanner implements Config2LexerToken
         return handler;
     }
 
-public Config2Lexer(InputStream in) {
-	this(new ByteBuffer(in));
-}
 public Config2Lexer(Reader in) {
 	this(new CharBuffer(in));
 }

@@ -1,6 +1,5 @@
 package zero.core.events.antlr;
 
-import antlr.ByteBuffer;
 import antlr.CharBuffer;
 import antlr.CharStreamException;
 import antlr.CharStreamIOException;
@@ -15,7 +14,6 @@ import antlr.TokenStreamIOException;
 import antlr.TokenStreamRecognitionException;
 import antlr.TokenStreamSelector;
 
-import java.io.InputStream;
 import java.io.Reader;
 import java.util.Hashtable;
 
@@ -32,9 +30,6 @@ public class ConditionsLexer extends antlr.CharScanner implements ConditionsLexe
 		_selector = selector;
 	}
 
-public ConditionsLexer(InputStream in) {
-	this(new ByteBuffer(in));
-}
 public ConditionsLexer(Reader in) {
 	this(new CharBuffer(in));
 }

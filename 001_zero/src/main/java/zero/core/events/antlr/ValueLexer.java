@@ -1,10 +1,7 @@
 package zero.core.events.antlr;
 
-import antlr.ByteBuffer;
-import antlr.CharBuffer;
 import antlr.CharStreamException;
 import antlr.CharStreamIOException;
-import antlr.InputBuffer;
 import antlr.LexerSharedInputState;
 import antlr.NoViableAltForCharException;
 import antlr.RecognitionException;
@@ -15,8 +12,6 @@ import antlr.TokenStreamIOException;
 import antlr.TokenStreamRecognitionException;
 import antlr.TokenStreamSelector;
 
-import java.io.InputStream;
-import java.io.Reader;
 import java.util.Hashtable;
 
 /**
@@ -33,15 +28,6 @@ public class ValueLexer extends antlr.CharScanner implements ValueLexerTokenType
 		_selector = selector;
 	}
 
-public ValueLexer(InputStream in) {
-	this(new ByteBuffer(in));
-}
-public ValueLexer(Reader in) {
-	this(new CharBuffer(in));
-}
-public ValueLexer(InputBuffer ib) {
-	this(new LexerSharedInputState(ib));
-}
 public ValueLexer(LexerSharedInputState state) {
 	super(state);
 	caseSensitiveLiterals = true;

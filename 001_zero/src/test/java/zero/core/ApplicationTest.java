@@ -1,0 +1,272 @@
+package zero.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import zero.cli.tasks.utils.ToolsUtils;
+
+/**
+ * Applications (create, resolve, update, rollback, switch, compile, package, publish), run as a user
+ * runs them on a temporary zero home whose module group "mg" holds the modules zero.cli.tasks,
+ * zero.core and zero.application.template of this checkout, put there by zero's own package and
+ * publish tasks as publish-modules does.
+ */
+public class ApplicationTest {
+
+	@ClassRule
+	public static TemporaryFolder home = new TemporaryFolder();
+
+	private static File zeroHome, repo;
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File work, myapp;
+
+	@BeforeClass
+	public static void publishTheModules() throws IOException {
+		App.captureErrors();
+		zeroHome = home.newFolder("zerohome");
+		new App(zeroHome, "");
+		repo = home.newFolder("repo");
+		write(new File(zeroHome, "config/local.properties"), "repo.root=" + repo.getPath().replace('\\', '/') + "\n");
+		write(new File(zeroHome, "config/bootstrap.properties"), "modulegroup=mg\n");
+		Files.copy(new File(App.CHECKOUT, "zero").toPath(), new File(zeroHome, "zero").toPath());
+		System.setProperty("zerohome", zeroHome.getPath());
+		for (String group : new String[] { "mg", "mg2" }) {
+			write(new File(repo, group + "/site.xml"), "<ivysettings><resolvers><chain name=\"remote\"/></resolvers></ivysettings>");
+			publish(group, "001_zero", "-excludes=.*/001_zero/(src|templates)(/.*)?");
+			publish(group, "002_zero", "-excludes=.*/002_zero/src(/.*)?");
+			publish(group, "001_zero/templates/zero.application.template");
+		}
+		App.restore();
+	}
+
+	private static void publish(String group, String module, String... options) throws IOException {
+		File export = home.newFolder();
+		List<String> args = new ArrayList<String>();
+		args.add("-clitaskshome=" + zeroHome);
+		args.add("-apphome=" + new File(App.CHECKOUT, module));
+		args.add("package");
+		args.add("-export=" + export);
+		for (String option : options) {
+			args.add(option);
+		}
+		assertEquals(App.errors(), 0, App.invoke(args.toArray(new String[args.size()])));
+		System.setProperty("zerohome", zeroHome.getPath());
+		File zip = export.listFiles()[0];
+		write(new File(export, ".zero/shared/resolve.history"), "modulegroup=" + group + "\n");
+		assertEquals(App.errors(), 0, zero(export, "publish", "-f=" + zip, "-overwrite"));
+	}
+
+	@AfterClass
+	public static void clearZeroHome() {
+		System.clearProperty("zerohome");
+	}
+
+	@Before
+	public void setUp() throws IOException {
+		App.captureErrors();
+		System.setProperty("zerohome", zeroHome.getPath());
+		work = tmp.newFolder("work");
+		myapp = new File(work, "myapp");
+	}
+
+	@After
+	public void tearDown() throws IOException {
+		App.restore();
+	}
+
+	/** Runs zero in a directory that is not an application, as the launcher does. */
+	private static int zero(File dir, String... args) {
+		String[] all = new String[args.length + 2];
+		all[0] = "-clitaskshome=" + zeroHome;
+		all[1] = "-apphome=" + dir;
+		System.arraycopy(args, 0, all, 2, args.length);
+		return App.invoke(all);
+	}
+
+	/** Runs zero in the application myapp. */
+	private int inApp(String... args) {
+		String[] all = new String[args.length + 1];
+		all[0] = "-apphome=" + myapp;
+		System.arraycopy(args, 0, all, 1, args.length);
+		return App.invoke(all);
+	}
+
+	private void createMyapp() {
+		assertEquals(App.errors(), 0, zero(work, "create", myapp.getPath()));
+	}
+
+	@Test
+	public void createMakesTheApplicationFromTheTemplateAndRefusesAnExistingOne() throws IOException {
+		createMyapp();
+		assertTrue(read(new File(myapp, "config/ivy.xml")).contains("module=\"myapp\""));
+		assertTrue(read(new File(myapp, "config/zero.config")).contains("/config/http/port"));
+		assertTrue(new File(myapp, "public/index.html").isFile());
+		assertFalse(new File(myapp, "config/ivy.xml.tmpl").exists());
+		assertFalse(new File(myapp, "config/zero.config.linkto.exclude").exists());
+		String resolved = read(new File(myapp, ".zero/private/resolved.properties"));
+		assertTrue(resolved, resolved.contains("dependencies=myapp,zero.core,zero.cli.tasks"));
+		assertTrue(resolved, resolved.contains("zero.core=") && resolved.contains("zero.cli.tasks="));
+
+		assertEquals(2, zero(work, "create", myapp.getPath()));
+		assertTrue(App.errors().contains("already exists"));
+	}
+
+	@Test
+	public void createLinksToCopiesFromAndTakesPeers() throws IOException {
+		File b = new File(work, "b");
+		assertEquals(App.errors(), 0, zero(work, "create", b.getPath(), "linkto", "zero:zero.core:1.0.0"));
+		assertTrue(read(new File(b, "config/ivy.xml")).contains("name=\"zero.core\" org=\"zero\" rev=\"+\""));
+		assertFalse(read(new File(b, "config/zero.config")).contains("/config/http/port"));
+
+		File c = new File(work, "c");
+		assertEquals(App.errors(), 0, zero(work, "create", c.getPath(), "from", "zero:zero.application.template:1.0.0"));
+		assertTrue(read(new File(c, "config/ivy.xml")).contains("module=\"c\""));
+
+		File peer = tmp.newFolder("peers", "peer");
+		write(new File(peer, "config/ivy.xml"), read(new File(c, "config/ivy.xml")).replace("module=\"c\"", "module=\"peer\""));
+		write(new File(peer, "public/peer.html"), "peer");
+		File d = new File(work, "d");
+		assertEquals(App.errors(), 0, zero(work, "create", d.getPath(), "from", "zero:peer:1.0.0", "-module=" + peer));
+		assertTrue(new File(d, "public/peer.html").isFile());
+
+		assertEquals(1, zero(work, "create", new File(work, "e").getPath(), "rom", "zero:zero.application.template:1.0.0"));
+		assertTrue(App.errors().contains("The argument rom is not valid"));
+	}
+
+	@Test
+	public void resolveUpdateRollbackAndSwitch() throws IOException {
+		createMyapp();
+		File history = new File(myapp, ".zero/shared/resolve.history");
+		assertEquals(App.errors(), 0, inApp("resolve"));
+		assertEquals(0, inApp("resolve", "-report"));
+		assertTrue(App.errors(), App.errors().contains("zero:zero.core:1.0.0"));
+		assertEquals(App.errors(), 0, inApp("update"));
+		assertEquals(App.errors(), 0, inApp("switch", "-ignorepeers", "mg2"));
+		assertTrue(read(history).contains("modulegroup=mg2"));
+		assertTrue(read(new File(myapp, ".zero/private/resolved.properties")).contains("/mg2/expanded/"));
+		assertEquals(App.errors(), 0, inApp("rollback"));
+		assertTrue(read(history).contains("modulegroup=mg\n"));
+
+		assertEquals(1, inApp("switch", "nogroup"));
+		assertTrue(App.errors().contains("The module group nogroup was not found"));
+	}
+
+	@Test
+	public void compileTurnsTheJavaSourcesIntoClasses() throws IOException {
+		createMyapp();
+		write(new File(myapp, "java/demo/Hello.java"), "package demo; public class Hello {}");
+		write(new File(myapp, "java/demo/hello.properties"), "a=1");
+		assertEquals(App.errors(), 0, inApp("compile"));
+		assertTrue(new File(myapp, "classes/demo/Hello.class").isFile());
+		assertTrue(new File(myapp, "classes/demo/hello.properties").isFile());
+
+		write(new File(myapp, "java/demo/Bad.java"), "package demo; public class Bad { int x = \"s\"; }");
+		assertNotEquals(0, inApp("compile"));
+		assertTrue(App.errors(), App.errors().contains("incompatible types"));
+	}
+
+	@Test
+	public void packageWritesTheSharedAndTheStandaloneZip() throws IOException {
+		createMyapp();
+		File shared = new File(myapp, "export/myapp-1.0.0.zip");
+		assertEquals(App.errors(), 0, inApp("package"));
+		assertTrue(entries(shared).contains("myapp/config/ivy.xml"));
+		assertEquals(1, inApp("package"));
+		assertTrue(App.errors().contains("already exists; use -overwrite"));
+		assertEquals(App.errors(), 0, inApp("package", "-overwrite"));
+
+		assertEquals(App.errors(), 0, inApp("package", "standalone"));
+		File standalone = null;
+		for (File zip : new File(myapp, "export").listFiles()) {
+			if (!zip.equals(shared)) {
+				standalone = zip;
+			}
+		}
+		List<String> entries = entries(standalone);
+		assertTrue(entries.toString(), entries.contains("myapp/zero"));
+		assertTrue(entries.contains("myapp/config/zero.config"));
+		assertTrue(entries.contains("myapp/private/modules/zero/zero.core/zips/zero.core-1.0.0.zip"));
+		assertTrue(entries.contains("myapp/private/modules/zero/zero.cli.tasks/zips/zero.cli.tasks-1.0.0.zip"));
+	}
+
+	@Test
+	public void publishedApplicationIsFoundBySearch() throws IOException {
+		createMyapp();
+		assertEquals(App.errors(), 0, inApp("package"));
+		assertEquals(App.errors(), 0, inApp("publish", "-appname=myapp"));
+		assertTrue(new File(repo, "mg/modules/zero/myapp/zips/myapp-1.0.0.zip").isFile());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		assertEquals(App.errors(), 0, zero(work, "search", "myapp"));
+		assertTrue(out.toString(), out.toString().contains("zero:myapp:1.0.0"));
+	}
+
+	@Test
+	public void tasksOnAnApplicationFailOutsideOne() throws IOException {
+		File empty = tmp.newFolder("empty");
+		assertEquals(1, zero(empty, "compile"));
+		assertTrue(App.errors().contains("The module must be resolved first"));
+		assertEquals(1, zero(empty, "resolve"));
+		assertTrue(App.errors().contains("config/ivy.xml does not exist"));
+	}
+
+	@Test
+	public void packageRefusesAZipArtifactNamedOtherThanTheModule() throws IOException {
+		createMyapp();
+		File ivy = new File(myapp, "config/ivy.xml");
+		write(ivy, read(ivy).replace("<artifact type=\"zip\"/>", "<artifact name=\"other\" type=\"zip\"/>"));
+		assertEquals(1, inApp("package"));
+		assertTrue(App.errors().contains("The zip artifact other must be named after the module myapp"));
+	}
+
+	@Test
+	public void copyFileIntoADirectoryKeepsTheTimeOfTheSource() throws Exception {
+		File source = write(tmp.newFile("a.txt"), "a");
+		source.setLastModified(1000000000000L);
+		File target = tmp.newFolder("target");
+		ToolsUtils.copyFile(source, target);
+		assertEquals(1000000000000L, new File(target, "a.txt").lastModified());
+	}
+
+	private static List<String> entries(File zip) throws IOException {
+		List<String> names = new ArrayList<String>();
+		try (ZipFile file = new ZipFile(zip)) {
+			file.stream().forEach(entry -> names.add(entry.getName()));
+		}
+		return names;
+	}
+
+	private static File write(File file, String text) throws IOException {
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
