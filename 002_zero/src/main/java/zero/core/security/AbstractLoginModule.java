@@ -28,16 +28,10 @@ public abstract class AbstractLoginModule implements LoginModule {
 
     protected CallbackHandler callbackHandler;
 
-    protected Map<String, ?> sharedState;
-
-    protected Map<String, ?> options;
-
     public void initialize(Subject subject, CallbackHandler callbackHandler, Map<String, ?> sharedState,
             Map<String, ?> options) {
         this.subject = subject;
         this.callbackHandler = callbackHandler;
-        this.sharedState = sharedState;
-        this.options = options;
         this.authenticated = false;
     }
 

@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -19,14 +20,14 @@ import zero.management.resource.MessagesConstants;
  * An application in a temporary directory, run with "zero run" in its own process, and requests to
  * it on 127.0.0.1.
  */
-class RunningApp {
+public class RunningApp {
 
     final File root;
     final int port;
     private Process process;
 
     /** A resolved application on the modules of this checkout; config is added to its zero.config. */
-    RunningApp(File root, String config) throws IOException {
+    public RunningApp(File root, String config) throws IOException {
         this.root = root;
         File home = new File(System.getProperty("user.dir")).getAbsoluteFile();
         while (!new File(home, "002_zero/config/zero.config").isFile()) {
@@ -44,14 +45,14 @@ class RunningApp {
         write("config/zero.config", "/config/http/ipAddress = \"127.0.0.1\"\n/config/http/port = " + port + "\n" + config);
     }
 
-    void write(String path, String text) throws IOException {
+    public void write(String path, String text) throws IOException {
         File file = new File(root, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs "zero run" in the application and waits until it answers. */
-    void start() throws Exception {
+    public void start() throws Exception {
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath,
                 "zero.core.Main", "run").directory(root).redirectErrorStream(true)
@@ -71,7 +72,7 @@ class RunningApp {
     }
 
     /** Stops the process with SIGTERM, as Ctrl-C does; its exit code. */
-    int stop() throws Exception {
+    public int stop() throws Exception {
         // Main waits for the stop only once the run task has returned.
         String running = MessagesConstants.getString(MessagesConstants.Run_CMD_SUCCESS, "").trim();
         for (int i = 0; i < 100 && !output().contains(running); i++) {
@@ -90,7 +91,7 @@ class RunningApp {
         return new String(Files.readAllBytes(new File(root, "run.out").toPath()), StandardCharsets.UTF_8);
     }
 
-    HttpURLConnection get(String path, Map<String, String> headers) throws IOException {
+    public HttpURLConnection get(String path, Map<String, String> headers) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
         c.setInstanceFollowRedirects(false);
         if (headers != null) {
@@ -99,7 +100,7 @@ class RunningApp {
         return c;
     }
 
-    HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
+    public HttpURLConnection post(String path, String contentType, byte[] body) throws IOException {
         HttpURLConnection c = get(path, null);
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -108,6 +109,18 @@ class RunningApp {
             out.write(body);
         }
         return c;
+    }
+
+    /** The value of the cookie the response sets under this name, or null. */
+    public static String cookie(HttpURLConnection c, String name) throws IOException {
+        c.getResponseCode();
+        List<String> setCookies = c.getHeaderFields().get("Set-Cookie");
+        for (String setCookie : setCookies == null ? List.<String>of() : setCookies) {
+            if (setCookie.startsWith(name + "=")) {
+                return setCookie.substring(name.length() + 1).split(";", 2)[0];
+            }
+        }
+        return null;
     }
 
     static String body(HttpURLConnection c) throws IOException {

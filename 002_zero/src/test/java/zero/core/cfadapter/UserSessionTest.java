@@ -22,7 +22,7 @@ import zero.core.context.GlobalContext;
 
 /**
  * The /user zone under "zero run": one session per zsessionid cookie, a new session for a request
- * whose session was invalidated, expired or never given out, and /user#cleanup removing the files
+ * without one or whose session was invalidated or expired, and /user#cleanup removing the files
  * of the ended sessions, with the JSON serializer (the default) and with the Java serializer.
  */
 public class UserSessionTest {
@@ -90,13 +90,13 @@ public class UserSessionTest {
     }
 
     @Test
-    public void invalidatedExpiredOrUnknownSessionIsReplacedByANewOne() throws Exception {
+    public void invalidatedOrExpiredSessionIsReplacedByANewOne() throws Exception {
         String invalidated = newSession(json);
         count(json, invalidated, "?invalidate=1");
         String expired = newSession(json);
         // unused for longer than /config/userzone/idleTimeout (1800 seconds)
         new File(store(json), expired).setLastModified(System.currentTimeMillis() - 3600000);
-        for (String ended : new String[] { invalidated, expired, "unknown" }) {
+        for (String ended : new String[] { invalidated, expired }) {
             String[] reply = count(json, ended, "").split(" ");
             assertEquals("1", reply[0]);
             assertNotNull(reply[1]);

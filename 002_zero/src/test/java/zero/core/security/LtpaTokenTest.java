@@ -12,8 +12,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zero.core.cfadapter.RunningApp;
 import zero.core.security.token.ltpa.LTPAKeyInfoManager;
-import zero.core.security.util.XOREncoder;
 
 /**
  * Two "zero run" applications with the LTPA2 token, sharing one key file: a BASIC login at one
@@ -24,10 +24,10 @@ public class LtpaTokenTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static SecuredApp first, second;
+    private static RunningApp first, second;
 
-    private static SecuredApp app(String name, String keyFile, String keyPassword) throws Exception {
-        SecuredApp app = new SecuredApp(tmp.newFolder(name),
+    private static RunningApp app(String name, String keyFile, String keyPassword) throws Exception {
+        RunningApp app = new RunningApp(tmp.newFolder(name),
                 "/config/security/token/tokenType = \"ltpa2\"\n"
                 + "/config/security/token/ltpa2 = {\"keyImportFile\": \"" + keyFile + "\", \"keyPassword\": \""
                 + keyPassword + "\", \"tokenExpiration\": 30, \"cookieName\": \"zltpa2token\"}\n"
@@ -45,7 +45,7 @@ public class LtpaTokenTest {
         String keyFile = new File(tmp.getRoot(), "ltpa.keys").getPath();
         LTPAKeyInfoManager.createKeyFile(keyFile, "keypw".getBytes(StandardCharsets.UTF_8), "zeroRealm");
         first = app("first", keyFile, "keypw");
-        second = app("second", keyFile, XOREncoder.encode("keypw"));
+        second = app("second", keyFile, "<xor>NDomLyg=");
         first.start();
         second.start();
     }
@@ -62,15 +62,14 @@ public class LtpaTokenTest {
 
     @Test
     public void ltpa2TokenCarriesTheLoginToBothApplications() throws Exception {
-        assertEquals(401, first.status("/s/index.html", null, null));
-        String token = SecuredApp.cookie(SecuredApp.cookies(first.request("GET", "/s/index.html", "alice:alicepw", null)),
-                "zltpa2token");
+        assertEquals(401, SecurityTest.status(first, "/s/index.html", null, null));
+        String token = RunningApp.cookie(SecurityTest.get(first, "/s/index.html", "alice:alicepw", null), "zltpa2token");
         assertNotNull(token);
-        assertEquals(200, first.status("/s/index.html", null, "zltpa2token=" + token));
-        assertEquals(200, second.status("/s/index.html", null, "zltpa2token=" + token));
+        assertEquals(200, SecurityTest.status(first, "/s/index.html", null, "zltpa2token=" + token));
+        assertEquals(200, SecurityTest.status(second, "/s/index.html", null, "zltpa2token=" + token));
 
         char changed = token.charAt(20) == 'A' ? 'B' : 'A';
         String tampered = token.substring(0, 20) + changed + token.substring(21);
-        assertEquals(401, second.status("/s/index.html", null, "zltpa2token=" + tampered));
+        assertEquals(401, SecurityTest.status(second, "/s/index.html", null, "zltpa2token=" + tampered));
     }
 }

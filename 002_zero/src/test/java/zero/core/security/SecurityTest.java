@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,8 +18,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import zero.core.cfadapter.RunningApp;
 import zero.core.security.encryption.SecretToken;
-import zero.core.security.util.XOREncoder;
 
 /**
  * "zero run" applications protecting paths: BASIC login carried by the simple token cookie,
@@ -25,7 +31,7 @@ public class SecurityTest {
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
-    private static SecuredApp app, other;
+    private static RunningApp app, other;
 
     private static int httpsPort;
 
@@ -45,13 +51,31 @@ public class SecurityTest {
         return "/config/handlers += [\n" + String.join(",\n", registrations) + "\n]\n";
     }
 
+    /** A GET with BASIC credentials ("user:password") and a Cookie header, either may be null. */
+    static HttpURLConnection get(RunningApp app, String path, String user, String cookies) throws IOException {
+        Map<String, String> headers = new HashMap<String, String>();
+        if (user != null) {
+            headers.put("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        }
+        if (cookies != null) {
+            headers.put("Cookie", cookies);
+        }
+        return app.get(path, headers);
+    }
+
+    static int status(RunningApp app, String path, String user, String cookies) throws IOException {
+        return get(app, path, user, cookies).getResponseCode();
+    }
+
     @BeforeClass
     public static void runApplications() throws Exception {
-        httpsPort = SecuredApp.freePort();
-        app = new SecuredApp(tmp.newFolder("app"),
+        try (ServerSocket socket = new ServerSocket(0)) {
+            httpsPort = socket.getLocalPort();
+        }
+        app = new RunningApp(tmp.newFolder("app"),
                 "/config/https/port = " + httpsPort + "\n"
                 + "/config/security/secretKey = \"" + SECRET + "\"\n"
-                + "/config/security/userservice/users = {\"alice\": \"alicepw\", \"bob\": \"" + XOREncoder.encode("bobpw") + "\"}\n"
+                + "/config/security/userservice/users = {\"alice\": \"alicepw\", \"bob\": \"<xor>PTA9Lyg=\"}\n"
                 + "/config/security/userservice/groups = {\"admins\": [\"alice\"], \"staff\": [\"bob\"]}\n"
                 + "/config/security/roles = {\"manager\": {\"groups\": [\"staff\"]}}\n"
                 + "/config/security/cacheControl = [\"no-store\"]\n"
@@ -70,11 +94,12 @@ public class SecurityTest {
                         authorize("/request/path =~ /ssl/.*", "{\"groups\": [\"ALL_AUTHENTICATED_USERS\"]}"),
                         authorize("/request/path =~ /tai/.*", "{\"groups\": [\"admins\"]}"),
                         "{\"events\": \"TAIValidateRequest\", \"handler\": \"zero.core.security.TrustedUserHeaderTAI.class\"}"));
+        app.write("public/index.html", "open");
         for (String dir : new String[] { "s/all", "s/byuser", "s/bygroup", "s/byrole", "s/home/alice", "s/home/bob", "csrf", "ssl", "tai" }) {
             app.write("public/" + dir + "/index.html", dir);
         }
         // Shares the secret key and the user bob; its login cannot be set up (no such callback handler).
-        other = new SecuredApp(tmp.newFolder("other"),
+        other = new RunningApp(tmp.newFolder("other"),
                 "/config/security/secretKey = \"" + SECRET + "\"\n"
                 + "/config/security/userservice/users = {\"bob\": \"bobpw\"}\n"
                 + "/config/security/jaas/callbackHandler = \"zero.core.security.NoSuchCallbackHandler\"\n"
@@ -97,35 +122,34 @@ public class SecurityTest {
 
     @Test
     public void basicLoginIsCarriedByTheTokenCookie() throws Exception {
-        HttpURLConnection c = app.request("GET", "/s/all/index.html", null, null);
+        HttpURLConnection c = get(app, "/s/all/index.html", null, null);
         assertEquals(401, c.getResponseCode());
         assertEquals("Basic realm=\"Secure Area\"", c.getHeaderField("WWW-Authenticate"));
-        assertEquals(401, app.status("/s/all/index.html", "alice:wrong", null));
+        assertEquals(401, status(app, "/s/all/index.html", "alice:wrong", null));
 
-        c = app.request("GET", "/s/all/index.html", "alice:alicepw", null);
+        c = get(app, "/s/all/index.html", "alice:alicepw", null);
         assertEquals(200, c.getResponseCode());
-        String cookies = SecuredApp.cookies(c);
-        String token = SecuredApp.cookie(cookies, "zsimpletoken");
-        assertNotNull(cookies, token);
-        assertEquals(200, app.status("/s/all/index.html", null, "zsimpletoken=" + token));
+        String token = RunningApp.cookie(c, "zsimpletoken");
+        assertNotNull(token);
+        assertEquals(200, status(app, "/s/all/index.html", null, "zsimpletoken=" + token));
 
         char changed = token.charAt(10) == 'A' ? 'B' : 'A';
         String tampered = token.substring(0, 10) + changed + token.substring(11);
-        assertEquals(401, app.status("/s/all/index.html", null, "zsimpletoken=" + tampered));
+        assertEquals(401, status(app, "/s/all/index.html", null, "zsimpletoken=" + tampered));
         String expiredToken = SecretToken.encryptString(SECRET,
                 "{\"username\": \"alice\", \"expiration\": \"" + (System.currentTimeMillis() - 1000) + "\"}");
-        assertEquals(401, app.status("/s/all/index.html", null, "zsimpletoken=" + expiredToken));
+        assertEquals(401, status(app, "/s/all/index.html", null, "zsimpletoken=" + expiredToken));
     }
 
     @Test
     public void simpleTokenIsAcceptedByAnotherApplicationWithTheSameSecretKey() throws Exception {
-        String cookies = SecuredApp.cookies(app.request("GET", "/s/all/index.html", "bob:bobpw", null));
-        assertEquals(200, other.status("/s/index.html", null, cookies));
+        String token = RunningApp.cookie(get(app, "/s/all/index.html", "bob:bobpw", null), "zsimpletoken");
+        assertEquals(200, status(other, "/s/index.html", null, "zsimpletoken=" + token));
     }
 
     @Test
     public void loginThatCannotBeSetUpIsAChallengeNotAnError() throws Exception {
-        HttpURLConnection c = other.request("GET", "/s/index.html", "alice:alicepw", null);
+        HttpURLConnection c = get(other, "/s/index.html", "alice:alicepw", null);
         assertEquals(401, c.getResponseCode());
         assertEquals("Basic realm=\"Secure Area\"", c.getHeaderField("WWW-Authenticate"));
     }
@@ -133,51 +157,48 @@ public class SecurityTest {
     @Test
     public void authorizationRules() throws Exception {
         // alice is in admins; bob (password in <xor> form) is in staff, which has the role manager.
-        assertEquals(200, app.status("/s/byuser/index.html", "bob:bobpw", null));
-        assertEquals(403, app.status("/s/byuser/index.html", "alice:alicepw", null));
-        assertEquals(200, app.status("/s/bygroup/index.html", "alice:alicepw", null));
-        assertEquals(403, app.status("/s/bygroup/index.html", "bob:bobpw", null));
-        assertEquals(200, app.status("/s/byrole/index.html", "bob:bobpw", null));
-        assertEquals(403, app.status("/s/byrole/index.html", "alice:alicepw", null));
-        assertEquals(200, app.status("/s/home/alice/index.html", "alice:alicepw", null));
-        assertEquals(403, app.status("/s/home/bob/index.html", "alice:alicepw", null));
+        assertEquals(200, status(app, "/s/byuser/index.html", "bob:bobpw", null));
+        assertEquals(403, status(app, "/s/byuser/index.html", "alice:alicepw", null));
+        assertEquals(200, status(app, "/s/bygroup/index.html", "alice:alicepw", null));
+        assertEquals(403, status(app, "/s/bygroup/index.html", "bob:bobpw", null));
+        assertEquals(200, status(app, "/s/byrole/index.html", "bob:bobpw", null));
+        assertEquals(403, status(app, "/s/byrole/index.html", "alice:alicepw", null));
+        assertEquals(200, status(app, "/s/home/alice/index.html", "alice:alicepw", null));
+        assertEquals(403, status(app, "/s/home/bob/index.html", "alice:alicepw", null));
     }
 
     @Test
     public void requireSSLRedirectsGetAndRefusesPost() throws Exception {
-        HttpURLConnection c = app.request("GET", "/ssl/index.html?a=1", null, null);
+        HttpURLConnection c = get(app, "/ssl/index.html?a=1", null, null);
         assertEquals(302, c.getResponseCode());
         assertEquals("https://127.0.0.1:" + httpsPort + "/ssl/index.html?a=1", c.getHeaderField("Location"));
-        assertEquals(403, app.request("POST", "/ssl/index.html", "alice:alicepw", null).getResponseCode());
+        assertEquals(403, app.post("/ssl/index.html", "text/plain", new byte[0]).getResponseCode());
     }
 
     @Test
     public void trustAssociationAuthorizesTheVouchedUser() throws Exception {
-        HttpURLConnection c = app.request("GET", "/tai/index.html", null, null);
-        c.setRequestProperty("X-Trusted-User", "alice");
-        assertEquals(200, c.getResponseCode());
-        c = app.request("GET", "/tai/index.html", null, null);
-        c.setRequestProperty("X-Trusted-User", "bob");
-        assertEquals(403, c.getResponseCode());
-        assertEquals(403, app.status("/tai/index.html", null, null));
+        assertEquals(200, app.get("/tai/index.html", Map.of("X-Trusted-User", "alice")).getResponseCode());
+        assertEquals(403, app.get("/tai/index.html", Map.of("X-Trusted-User", "bob")).getResponseCode());
+        assertEquals(403, status(app, "/tai/index.html", null, null));
     }
 
     @Test
     public void csrfProtectedLoginRedirectsWithTheCredential() throws Exception {
-        HttpURLConnection c = app.request("GET", "/csrf/index.html", "alice:alicepw", null);
+        HttpURLConnection c = get(app, "/csrf/index.html", "alice:alicepw", null);
         assertEquals(302, c.getResponseCode());
-        String cookies = SecuredApp.cookies(c);
+        String csrf = RunningApp.cookie(c, "zcsrftoken");
+        String cookies = "zsimpletoken=" + RunningApp.cookie(c, "zsimpletoken") + "; zcsrftoken=" + csrf;
         String location = c.getHeaderField("Location");
-        assertEquals("/csrf/index.html?zcsrftoken=" + SecuredApp.cookie(cookies, "zcsrftoken"), location);
-        assertEquals(200, app.status(location, null, cookies));
-        assertEquals(403, app.status("/csrf/index.html", null, cookies));
+        assertEquals("/csrf/index.html?zcsrftoken=" + csrf, location);
+        assertEquals(200, status(app, location, null, cookies));
+        assertEquals(403, status(app, "/csrf/index.html", null, cookies));
     }
 
     @Test
     public void protectedResponsesCarryTheConfiguredCacheControl() throws Exception {
-        HttpURLConnection c = app.request("GET", "/s/all/index.html", "alice:alicepw", null);
+        HttpURLConnection c = get(app, "/s/all/index.html", "alice:alicepw", null);
         assertEquals(200, c.getResponseCode());
         assertEquals("no-store", c.getHeaderField("Cache-Control"));
-        assertTrue(app.request("GET", "/index.html", null, null).getHeaderField("Cache-Control") == null);
+        assertTrue(app.get("/index.html", null).getHeaderField("Cache-Control") == null);
     }
 }

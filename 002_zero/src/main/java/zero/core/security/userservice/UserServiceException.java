@@ -6,12 +6,4 @@ package zero.core.security.userservice;
 public class UserServiceException extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public UserServiceException(String message) {
-        super(message);
-    }
-
-    public UserServiceException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -28,13 +28,6 @@ public class XOREncoder {
         return UTF8Constants.UTF_8_CHARSET.decode(java.nio.ByteBuffer.wrap(xor(bytes))).toString();
     }
 
-    /**
-     * @return the {@code <xor>} form of a password
-     */
-    public static String encode(String password) {
-        return PREFIX + Base64.encode(xor(UTF8Constants.getUTF8Bytes(password)));
-    }
-
     private static byte[] xor(byte[] bytes) {
         byte[] result = new byte[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
