@@ -24,8 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import zero.cli.tasks.utils.ToolsUtils;
-
 /**
  * Applications (create, resolve, update, rollback, switch, compile, package, publish), run as a user
  * runs them on a temporary zero home whose module group "mg" holds the modules zero.cli.tasks,
@@ -58,6 +56,7 @@ public class ApplicationTest {
 			write(new File(repo, group + "/site.xml"), "<ivysettings><resolvers><chain name=\"remote\"/></resolvers></ivysettings>");
 			publish(group, "001_zero", "-excludes=.*/001_zero/(src|templates)(/.*)?");
 			publish(group, "002_zero", "-excludes=.*/002_zero/src(/.*)?");
+			publish(group, "stubs/zero.management.zso");
 			publish(group, "001_zero/templates/zero.application.template");
 		}
 		App.restore();
@@ -128,7 +127,7 @@ public class ApplicationTest {
 		assertFalse(new File(myapp, "config/ivy.xml.tmpl").exists());
 		assertFalse(new File(myapp, "config/zero.config.linkto.exclude").exists());
 		String resolved = read(new File(myapp, ".zero/private/resolved.properties"));
-		assertTrue(resolved, resolved.contains("dependencies=myapp,zero.core,zero.cli.tasks"));
+		assertTrue(resolved, resolved.contains("dependencies=myapp,zero.core,"));
 		assertTrue(resolved, resolved.contains("zero.core=") && resolved.contains("zero.cli.tasks="));
 
 		assertEquals(2, zero(work, "create", myapp.getPath()));
@@ -152,6 +151,9 @@ public class ApplicationTest {
 		File d = new File(work, "d");
 		assertEquals(App.errors(), 0, zero(work, "create", d.getPath(), "from", "zero:peer:1.0.0", "-module=" + peer));
 		assertTrue(new File(d, "public/peer.html").isFile());
+		File f = new File(work, "f");
+		assertEquals(App.errors(), 0, zero(work, "create", f.getPath(), "linkto", "zero:peer:1.0.0", "-dir=" + peer.getParent()));
+		assertTrue(read(new File(f, ".zero/private/resolved.properties")).contains("peer=" + peer));
 
 		assertEquals(1, zero(work, "create", new File(work, "e").getPath(), "rom", "zero:zero.application.template:1.0.0"));
 		assertTrue(App.errors().contains("The argument rom is not valid"));
@@ -199,6 +201,8 @@ public class ApplicationTest {
 		assertTrue(App.errors().contains("already exists; use -overwrite"));
 		assertEquals(App.errors(), 0, inApp("package", "-overwrite"));
 
+		// the launcher copied into the package keeps its time
+		new File(zeroHome, "zero").setLastModified(1000000000000L);
 		assertEquals(App.errors(), 0, inApp("package", "standalone"));
 		File standalone = null;
 		for (File zip : new File(myapp, "export").listFiles()) {
@@ -208,6 +212,9 @@ public class ApplicationTest {
 		}
 		List<String> entries = entries(standalone);
 		assertTrue(entries.toString(), entries.contains("myapp/zero"));
+		try (ZipFile file = new ZipFile(standalone)) {
+			assertEquals(1000000000000L, file.getEntry("myapp/zero").getTime(), 2000);
+		}
 		assertTrue(entries.contains("myapp/config/zero.config"));
 		assertTrue(entries.contains("myapp/private/modules/zero/zero.core/zips/zero.core-1.0.0.zip"));
 		assertTrue(entries.contains("myapp/private/modules/zero/zero.cli.tasks/zips/zero.cli.tasks-1.0.0.zip"));
@@ -241,15 +248,6 @@ public class ApplicationTest {
 		write(ivy, read(ivy).replace("<artifact type=\"zip\"/>", "<artifact name=\"other\" type=\"zip\"/>"));
 		assertEquals(1, inApp("package"));
 		assertTrue(App.errors().contains("The zip artifact other must be named after the module myapp"));
-	}
-
-	@Test
-	public void copyFileIntoADirectoryKeepsTheTimeOfTheSource() throws Exception {
-		File source = write(tmp.newFile("a.txt"), "a");
-		source.setLastModified(1000000000000L);
-		File target = tmp.newFolder("target");
-		ToolsUtils.copyFile(source, target);
-		assertEquals(1000000000000L, new File(target, "a.txt").lastModified());
 	}
 
 	private static List<String> entries(File zip) throws IOException {

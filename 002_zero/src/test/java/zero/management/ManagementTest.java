@@ -99,11 +99,15 @@ public class ManagementTest {
         request("GET", "/my-app/index.html", null, null).getResponseCode();
         request("GET", "/my-app/missing.html", null, null).getResponseCode();
 
-        assertEquals(0, zero("stats"));
-        Map<?, ?> stats = (Map<?, ?>) ((Map<?, ?>) Json.decode(out.substring(out.indexOf('{'), out.lastIndexOf('}') + 1))).get("monitoredStats");
-        Map<?, ?> requests = (Map<?, ?>) stats.get("requestStats");
-        assertTrue(requests.toString(), ((Number) requests.get("instanceRequests")).longValue() >= 2);
-        assertTrue(requests.toString(), ((Number) requests.get("instanceFailedRequests")).longValue() >= 1);
+        // the application counts a request at requestEnd, after it has sent the response, so the
+        // counts may lag behind the responses for a moment
+        Map<?, ?> stats = stats();
+        for (int i = 0; i < 50 && (count(stats, "instanceRequests") < 2 || count(stats, "instanceFailedRequests") < 1); i++) {
+            Thread.sleep(100);
+            stats = stats();
+        }
+        assertTrue(stats.toString(), count(stats, "instanceRequests") >= 2);
+        assertTrue(stats.toString(), count(stats, "instanceFailedRequests") >= 1);
         Map<?, ?> resources = (Map<?, ?>) stats.get("resourceStats");
         assertEquals(read(".zero/private/instance/0/zero.pid"), resources.get("pid"));
         assertTrue(resources.toString(), ((Number) resources.get("instanceResidentMemory")).longValue() > 0);
@@ -251,6 +255,20 @@ public class ManagementTest {
             System.setErr(stderr);
             out = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Runs "zero stats" and returns the monitoredStats of the JSON line it printed (a logger that
+     * echoes standard output may print that line again).
+     */
+    private static Map<?, ?> stats() throws IOException {
+        assertEquals(0, zero("stats"));
+        int json = out.indexOf('{');
+        return (Map<?, ?>) ((Map<?, ?>) Json.decode(out.substring(json, out.indexOf('\n', json)))).get("monitoredStats");
+    }
+
+    private static long count(Map<?, ?> stats, String name) {
+        return ((Number) ((Map<?, ?>) stats.get("requestStats")).get(name)).longValue();
     }
 
     private static HttpURLConnection request(String method, String path, String token, String json) throws IOException {

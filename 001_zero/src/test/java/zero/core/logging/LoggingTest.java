@@ -71,6 +71,7 @@ public class LoggingTest {
             }
         };
         Logger logger = Logger.getLogger(LoggingOutputStream.class.getCanonicalName());
+        boolean useParentHandlers = logger.getUseParentHandlers();
         logger.addHandler(handler);
         logger.setUseParentHandlers(false);
         try {
@@ -86,7 +87,7 @@ public class LoggingTest {
             assertEquals(StdOutErrLevels.STDERR, records.get(0).getLevel());
         } finally {
             logger.removeHandler(handler);
-            logger.setUseParentHandlers(true);
+            logger.setUseParentHandlers(useParentHandlers);
         }
     }
 }

@@ -115,13 +115,12 @@ public class Builder {
 
     /**
      * On this JDK nothing can be added to the system class loader at run time, so the JVM gets the
-     * bootstrap classpath and the application's classpath together. Without a bootstrap classpath
-     * the classpath of this JVM, which runs zero.core.Main, stands for it.
+     * bootstrap classpath and the application's classpath together; the application runs on the
+     * modules it resolved, not on the classpath of this JVM.
      */
     private static String getFullClasspath(Application app) {
         Set<String> entries = new LinkedHashSet<String>();
-        String bootstrap = app.getBootstrapClasspath();
-        addEntries(entries, (bootstrap == null || bootstrap.length() == 0) ? System.getProperty("java.class.path") : bootstrap);
+        addEntries(entries, app.getBootstrapClasspath());
         addEntries(entries, app.getClasspath());
         StringBuilder sb = new StringBuilder();
         for (String entry : entries) {

@@ -418,7 +418,7 @@ public class Publisher {
 			String publicationType = pub.type;
 			if (publicationType.equals("zip") || publicationType.equals("native")) {
 				try {
-					MDArtifact artifact = new MDArtifact(md, pub.name, publicationType, pub.ext);
+					MDArtifact artifact = new MDArtifact(md, pub.name == null ? mrid.getName() : pub.name, publicationType, pub.getExt());
 					artifact.addConfiguration(pub.conf);
 					File artifactPath = manager.getArtifactPath(artifact, ivy, repository);
 					if (artifactPath != null) {
