@@ -173,6 +173,19 @@ public class ApplicationTest {
 		assertEquals(App.errors(), 0, inApp("rollback"));
 		assertTrue(read(history).contains("modulegroup=mg\n"));
 
+		// with a zero.core 1.0.1 in the group, update takes it; rollback and resolve keep the history's 1.0.0
+		File core = new File(repo, "mg/modules/zero/zero.core");
+		File ivy = write(new File(core, "ivys/ivy-1.0.1.xml"), read(new File(core, "ivys/ivy-1.0.0.xml")).replace("\"1.0.0\"", "\"1.0.1\""));
+		File zip = Files.copy(new File(core, "zips/zero.core-1.0.0.zip").toPath(), new File(core, "zips/zero.core-1.0.1.zip").toPath()).toFile();
+		assertEquals(App.errors(), 0, inApp("update"));
+		assertTrue(read(history).contains("zero.core\\:1.0.1"));
+		assertEquals(App.errors(), 0, inApp("rollback"));
+		assertEquals(App.errors(), 0, inApp("resolve"));
+		assertTrue(read(history).contains("zero.core\\:1.0.0"));
+		assertTrue(read(new File(myapp, ".zero/private/resolved.properties")).contains("zero.core-1.0.0"));
+		assertTrue(App.errors().contains("zero:zero.core stays at revision 1.0.0 of the resolve history; \"zero update\" takes revision 1.0.1"));
+		assertTrue(ivy.delete() && zip.delete());
+
 		assertEquals(1, inApp("switch", "nogroup"));
 		assertTrue(App.errors().contains("The module group nogroup was not found"));
 	}
