@@ -42,10 +42,17 @@ class App {
 	}
 
 	File write(String path, String text) throws IOException {
-		File file = new File(root, path);
+		return write(new File(root, path), text);
+	}
+
+	static File write(File file, String text) throws IOException {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
 	/** Runs zero with -apphome set to this application; returns the exit code. */
@@ -53,6 +60,18 @@ class App {
 		String[] all = new String[args.length + 1];
 		all[0] = "-apphome=" + root.getPath();
 		System.arraycopy(args, 0, all, 1, args.length);
+		return invoke(all);
+	}
+
+	/**
+	 * Runs zero on apphome (an application or any directory) with the configuration of the zero home
+	 * given, as the launcher runs it outside an application; returns the exit code.
+	 */
+	static int invoke(File zeroHome, File apphome, String... args) {
+		String[] all = new String[args.length + 2];
+		all[0] = "-clitaskshome=" + zeroHome;
+		all[1] = "-apphome=" + apphome;
+		System.arraycopy(args, 0, all, 2, args.length);
 		return invoke(all);
 	}
 

@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static zero.core.App.read;
+import static zero.core.App.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -99,11 +100,7 @@ public class ApplicationTest {
 
 	/** Runs zero in a directory that is not an application, as the launcher does. */
 	private static int zero(File dir, String... args) {
-		String[] all = new String[args.length + 2];
-		all[0] = "-clitaskshome=" + zeroHome;
-		all[1] = "-apphome=" + dir;
-		System.arraycopy(args, 0, all, 2, args.length);
-		return App.invoke(all);
+		return App.invoke(zeroHome, dir, args);
 	}
 
 	/** Runs zero in the application myapp. */
@@ -269,15 +266,5 @@ public class ApplicationTest {
 			file.stream().forEach(entry -> names.add(entry.getName()));
 		}
 		return names;
-	}
-
-	private static File write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return file;
-	}
-
-	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -3,13 +3,14 @@ package zero.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static zero.core.App.read;
+import static zero.core.App.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -121,8 +122,7 @@ public class CliTasksTest {
 	 */
 	@Test
 	public void generateWritesHelpFilesFromAnXhtmlPage() throws Exception {
-		app.write("app/scripts/docToHelp.xsl", new String(Files.readAllBytes(
-				new File(App.CHECKOUT, "001_zero/app/scripts/docToHelp.xsl").toPath()), StandardCharsets.UTF_8));
+		app.write("app/scripts/docToHelp.xsl", read(new File(App.CHECKOUT, "001_zero/app/scripts/docToHelp.xsl")));
 		app.write("page.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
 				+ "<h1>hello</h1><p class=\"shortdesc\">Says hello</p><ul><li>zero hello [-loud]</li></ul>"
 				+ "<p>Prints a greeting.</p><h1>hello world</h1><p class=\"shortdesc\">Says hello to the world</p>"
@@ -141,14 +141,5 @@ public class CliTasksTest {
 
 		assertEquals(0, app.run("help", "hello"));
 		assertTrue(App.errors(), App.errors().contains("zero hello [-loud]"));
-	}
-
-	private static void write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -2,11 +2,10 @@ package zero.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static zero.core.App.read;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -124,9 +123,5 @@ public class MainTest {
 		log = read(logFile);
 		assertTrue(log, log.contains("SEVERE No implementation found for the task nosuchtask."));
 		assertTrue(log, !log.contains("FINE"));
-	}
-
-	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

@@ -3,6 +3,8 @@ package zero.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static zero.core.App.read;
+import static zero.core.App.write;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -10,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -215,11 +216,7 @@ public class ModuleRepositoryTest {
 
 	/** Runs zero on the temporary zero home for the application (or directory) given; returns the exit code. */
 	private int run(File apphome, String... args) {
-		String[] all = new String[args.length + 2];
-		all[0] = "-clitaskshome=" + zeroHome.getPath();
-		all[1] = "-apphome=" + apphome.getPath();
-		System.arraycopy(args, 0, all, 2, args.length);
-		return App.invoke(all);
+		return App.invoke(zeroHome, apphome, args);
 	}
 
 	/** Runs zero as {@link #run} does, expects success and returns what it printed. */
@@ -259,14 +256,5 @@ public class ModuleRepositoryTest {
 			out.closeEntry();
 		}
 		return zip;
-	}
-
-	private static void write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String read(File file) throws IOException {
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 }

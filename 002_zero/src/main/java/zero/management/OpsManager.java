@@ -132,11 +132,7 @@ public class OpsManager {
     // ---------------------------------------------------------------- start
 
     public static void start(String appName) throws ManagementException {
-        Application app = getNamed(appName);
-        if (!(app instanceof ManagedApplication)) {
-            throw new ManagementException("Application " + appName + " is not a managed application");
-        }
-        app.start();
+        managed(getNamed(appName)).start();
     }
 
     /**
@@ -161,14 +157,11 @@ public class OpsManager {
     }
 
     public static void recycle(String appName) throws ManagementException {
-        Application app = getNamed(appName);
-        if (!(app instanceof ManagedApplication)) {
-            throw new ManagementException("Application " + appName + " is not a managed application");
-        }
+        ManagedApplication app = managed(getNamed(appName));
         if (app.isThisApp()) {
             recycleSelf();
         } else {
-            ((ManagedApplication) app).recycle();
+            app.recycle();
         }
     }
 
@@ -207,11 +200,15 @@ public class OpsManager {
     }
 
     private static Map<String, Object> statsOf(Application app) throws ManagementException {
+        Map<String, Object> stats = managed(app).getStats();
+        return (stats == null) ? new HashMap<String, Object>() : stats;
+    }
+
+    private static ManagedApplication managed(Application app) throws ManagementException {
         if (!(app instanceof ManagedApplication)) {
             throw new ManagementException("Application " + app.getName() + " is not a managed application");
         }
-        Map<String, Object> stats = ((ManagedApplication) app).getStats();
-        return (stats == null) ? new HashMap<String, Object>() : stats;
+        return (ManagedApplication) app;
     }
 
     private static Application getSelf() throws ManagementException {

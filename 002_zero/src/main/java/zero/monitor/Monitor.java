@@ -11,8 +11,8 @@ import zero.core.context.GlobalContext;
  */
 public class Monitor {
 
-    public static final String REQUEST_STATS_KEY = "requestStats";
-    public static final String RESOURCE_STATS_KEY = "resourceStats";
+    private static final String REQUEST_STATS_KEY = "requestStats";
+    private static final String RESOURCE_STATS_KEY = "resourceStats";
 
     private Monitor() {
     }

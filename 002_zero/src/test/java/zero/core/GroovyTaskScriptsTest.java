@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,7 @@ public class GroovyTaskScriptsTest {
 	}
 
 	private String read(String path) throws IOException {
-		return new String(Files.readAllBytes(new File(app.root, path).toPath()), StandardCharsets.UTF_8);
+		return App.read(new File(app.root, path));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -27,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import zero.core.Main;
+import zero.core.cfadapter.RunningApp;
 import zero.core.context.GlobalContext;
 import zero.core.security.token.LocalTokenUtils;
 import zero.json.Json;
@@ -81,7 +81,7 @@ public class ManagementTest {
     public void startServesTheApplicationUntilStop() throws Exception {
         assertEquals(0, zero("start"));
         assertTrue(out, out.contains("http://localhost:" + port + "/my-app/"));
-        assertEquals("hello", body(request("GET", "/my-app/index.html", null, null)));
+        assertEquals("hello", RunningApp.body(request("GET", "/my-app/index.html", null, null)));
         assertEquals(0, zero("status"));
         assertTrue(out, out.contains("STARTED"));
         assertEquals(0, zero("info"));
@@ -123,7 +123,7 @@ public class ManagementTest {
             Thread.sleep(200);
         }
         assertNotEquals(pid, read(".zero/private/instance/0/zero.pid"));
-        assertEquals("hello", body(request("GET", "/my-app/index.html", null, null)));
+        assertEquals("hello", RunningApp.body(request("GET", "/my-app/index.html", null, null)));
     }
 
     @Test
@@ -194,11 +194,11 @@ public class ManagementTest {
 
         String token = LocalTokenUtils.createToken(root.getPath());
         try {
-            Map<?, ?> status = (Map<?, ?>) Json.decode(body(request("GET", path + "?q=status", token, null)));
+            Map<?, ?> status = (Map<?, ?>) Json.decode(RunningApp.body(request("GET", path + "?q=status", token, null)));
             assertEquals("STARTED", status.get("my-app"));
             assertEquals(root.getPath(), ((Map<?, ?>) status.get("my-app_STATUS_INFO")).get("apphome"));
-            assertTrue(body(request("GET", path + "?q=stats", token, null)).contains("\"requestStats\""));
-            assertTrue(body(request("GET", path + "?q=info", token, null)).contains("\"baseURL\""));
+            assertTrue(RunningApp.body(request("GET", path + "?q=stats", token, null)).contains("\"requestStats\""));
+            assertTrue(RunningApp.body(request("GET", path + "?q=info", token, null)).contains("\"baseURL\""));
 
             String pid = read(".zero/private/instance/0/zero.pid");
             assertEquals(204, request("POST", path, token, "{\"operation\":\"recycle\"}").getResponseCode());
@@ -292,12 +292,6 @@ public class ManagementTest {
             return request("GET", "/my-app/index.html", null, null).getResponseCode() == 200;
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    private static String body(HttpURLConnection c) throws IOException {
-        try (InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream()) {
-            return (in == null) ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

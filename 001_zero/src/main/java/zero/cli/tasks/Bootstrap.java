@@ -1,12 +1,9 @@
 package zero.cli.tasks;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import zero.cli.tasks.utils.ToolsUtils;
 
@@ -40,7 +37,7 @@ public class Bootstrap {
      * @throws IOException
      */
     public static String getModuleGroup(File zeroHome) throws IOException {
-        String moduleGroup = load(zeroHome).getProperty(MODULE_GROUP);
+        String moduleGroup = ToolsUtils.getProperty(getBootstrapFile(zeroHome), MODULE_GROUP);
         if (moduleGroup != null) {
             moduleGroup = moduleGroup.trim();
             if (moduleGroup.length() == 0) {
@@ -56,7 +53,7 @@ public class Bootstrap {
      */
     public static List<String> getModuleGroupHost(File zeroHome, String moduleGroup) throws IOException {
         List<String> hosts = new ArrayList<String>();
-        String value = load(zeroHome).getProperty(moduleGroup + HOSTS);
+        String value = ToolsUtils.getProperty(getBootstrapFile(zeroHome), moduleGroup + HOSTS);
         if (value != null) {
             for (String host : value.split(",")) {
                 host = host.trim();
@@ -66,22 +63,5 @@ public class Bootstrap {
             }
         }
         return hosts;
-    }
-
-    /**
-     * A zero home without bootstrap.properties gives no properties.
-     */
-    private static Properties load(File zeroHome) throws IOException {
-        Properties props = new Properties();
-        File file = getBootstrapFile(zeroHome);
-        if (file.exists()) {
-            InputStream in = new FileInputStream(file);
-            try {
-                props.load(in);
-            } finally {
-                in.close();
-            }
-        }
-        return props;
     }
 }

@@ -1,6 +1,7 @@
 package zero.core.events;
 
 import java.util.Map;
+import java.util.Objects;
 
 import zero.core.interpreter.Interpreter;
 
@@ -28,12 +29,8 @@ public class HandlerInfo {
 			return false;
 		}
 		HandlerInfo other = (HandlerInfo) o;
-		return same(handler, other.handler) && same(condition, other.condition)
-				&& same(instanceData, other.instanceData) && same(interpreter, other.interpreter);
-	}
-
-	private static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
+		return Objects.equals(handler, other.handler) && Objects.equals(condition, other.condition)
+				&& Objects.equals(instanceData, other.instanceData) && Objects.equals(interpreter, other.interpreter);
 	}
 
 	@Override

@@ -14,18 +14,21 @@ import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import zero.core.ParsedArgs;
 
 public class LoggingTest {
 
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     @Test
     public void commandLineOptionsApplyOverLoggingProperties() throws Exception {
-        File dir = File.createTempFile("logging", "");
-        dir.delete();
+        File dir = tmp.getRoot();
         File props = new File(dir, "logging.properties");
-        dir.mkdirs();
         try {
             FileOutputStream out = new FileOutputStream(props);
             out.write(("handlers=java.util.logging.ConsoleHandler\n.level=INFO\na.b.level=WARNING\n"
@@ -50,9 +53,6 @@ public class LoggingTest {
             assertEquals(dir.getPath() + "/y", p.getProperty("x"));
         } finally {
             System.clearProperty("zero.test.dir");
-            new File(dir, "logs").delete();
-            props.delete();
-            dir.delete();
         }
     }
 

@@ -1,6 +1,5 @@
 package zero.core.connection;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +13,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import zero.util.http.HttpHeaderUtil;
+
 /**
  * One HTTP or HTTPS request and its response, on the JDK's HttpURLConnection. The request is sent
  * by {@link #getResponse()}; the whole response body is read then.
@@ -24,11 +25,11 @@ import java.util.Map;
 public class Connection {
 
     public enum Operation {
-        GET, POST, PUT, DELETE
+        GET, POST, DELETE
     }
 
-    public static final String CONNECT_TIMEOUT = "connectTimeout";
-    public static final String READ_TIMEOUT = "readTimeout";
+    private static final String CONNECT_TIMEOUT = "connectTimeout";
+    private static final String READ_TIMEOUT = "readTimeout";
 
     private final String url;
     private final Operation operation;
@@ -112,12 +113,7 @@ public class Connection {
         byte[] body = new byte[0];
         if (is != null) {
             try {
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n = is.read(buffer); n != -1; n = is.read(buffer)) {
-                    bos.write(buffer, 0, n);
-                }
-                body = bos.toByteArray();
+                body = is.readAllBytes();
             } finally {
                 is.close();
             }
@@ -172,15 +168,8 @@ public class Connection {
         }
 
         private String getCharset() {
-            if (contentType != null) {
-                for (String part : contentType.split(";")) {
-                    part = part.trim();
-                    if (part.toLowerCase().startsWith("charset=")) {
-                        return part.substring("charset=".length()).replace("\"", "");
-                    }
-                }
-            }
-            return "UTF-8";
+            String charset = HttpHeaderUtil.getCharacterEncoding(contentType);
+            return (charset != null) ? charset : "UTF-8";
         }
     }
 }

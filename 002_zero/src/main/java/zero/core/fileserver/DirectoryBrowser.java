@@ -10,6 +10,7 @@ import java.util.List;
 
 import zero.core.context.GlobalContext;
 import zero.core.utils.VDirectory;
+import zero.core.views.ViewEngine;
 import zero.kernel.context.GlobalContextURIs;
 
 /**
@@ -30,16 +31,12 @@ public class DirectoryBrowser {
 
         GlobalContext.zput("/request/headers/out/Content-Type", "text/html; charset=UTF-8");
         PrintWriter writer = GlobalContext.zget("/request/writer");
-        writer.print("<html><head><title>" + escape(title) + "</title></head><body><h1>" + escape(title) + "</h1><ul>");
+        writer.print("<html><head><title>" + ViewEngine.escape(title) + "</title></head><body><h1>" + ViewEngine.escape(title) + "</h1><ul>");
         for (String name : names) {
             String href = new URI(null, null, name, null).toASCIIString();
-            writer.print("<li><a href=\"" + escape(href) + "\">" + escape(name) + "</a></li>");
+            writer.print("<li><a href=\"" + ViewEngine.escape(href) + "\">" + ViewEngine.escape(name) + "</a></li>");
         }
         writer.print("</ul></body></html>");
         writer.flush();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

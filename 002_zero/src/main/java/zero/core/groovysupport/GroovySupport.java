@@ -37,10 +37,10 @@ import zero.util.UTF8FileReader;
 public class GroovySupport {
 
   /** Binding variable holding the logger of the script. */
-  public static final String LOG = "log";
+  private static final String LOG = "log";
 
   /** Binding variable holding the absolute path of the script file. */
-  public static final String FILE = "__FILE__";
+  private static final String FILE = "__FILE__";
 
   private static final String ENCODING = "UTF-8";
 

@@ -50,11 +50,7 @@ public abstract class AbstractLoginModule implements LoginModule {
         PasswordCallback passwordCallback = new PasswordCallback("password: ", false);
         try {
             callbackHandler.handle(new Callback[] { nameCallback, passwordCallback });
-        } catch (IOException e) {
-            LoginException le = new LoginException("Cannot retrieve the credentials");
-            le.initCause(e);
-            throw le;
-        } catch (UnsupportedCallbackException e) {
+        } catch (IOException | UnsupportedCallbackException e) {
             LoginException le = new LoginException("Cannot retrieve the credentials");
             le.initCause(e);
             throw le;

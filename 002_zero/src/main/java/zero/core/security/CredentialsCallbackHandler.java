@@ -18,7 +18,7 @@ import zero.core.events.EventEngine;
  */
 public class CredentialsCallbackHandler implements CallbackHandler {
 
-    public static final String RETRIEVE_CREDENTIALS_EVENT = "retrieveCredentials";
+    private static final String RETRIEVE_CREDENTIALS_EVENT = "retrieveCredentials";
 
     public void handle(Callback[] callbacks) throws IOException, UnsupportedCallbackException {
         String username = null;

@@ -17,9 +17,9 @@ public class ViewEngine {
 
     public static final String VIEW = "/request/view";
     public static final String ERROR_VIEW = "error";
-    public static final String JSON_VIEW = "JSON";
+    private static final String JSON_VIEW = "JSON";
     public static final String ERROR_MESSAGE = "/request/error/message";
-    public static final String JSON_OUTPUT = "/request/json/output";
+    private static final String JSON_OUTPUT = "/request/json/output";
 
     private static final String CONTENT_TYPE = "/request/headers/out/Content-Type";
 
@@ -67,7 +67,8 @@ public class ViewEngine {
         }
     }
 
-    private static String escape(String text) {
+    /** The text with the characters that are special in HTML replaced by entities. */
+    public static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 }

@@ -1,6 +1,5 @@
 package zero.core.cfadapter;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -123,15 +122,14 @@ public class RunningApp {
         return null;
     }
 
-    static String body(HttpURLConnection c) throws IOException {
+    public static String body(HttpURLConnection c) throws IOException {
         InputStream in = c.getResponseCode() >= 400 ? c.getErrorStream() : c.getInputStream();
         return in == null ? "" : new String(readAll(in), StandardCharsets.UTF_8);
     }
 
     static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        in.transferTo(out);
-        in.close();
-        return out.toByteArray();
+        try (in) {
+            return in.readAllBytes();
+        }
     }
 }

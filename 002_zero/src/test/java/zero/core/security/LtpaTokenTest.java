@@ -32,10 +32,8 @@ public class LtpaTokenTest {
                 + "/config/security/token/ltpa2 = {\"keyImportFile\": \"" + keyFile + "\", \"keyPassword\": \""
                 + keyPassword + "\", \"tokenExpiration\": 30, \"cookieName\": \"zltpa2token\"}\n"
                 + "/config/security/userservice/users = {\"alice\": \"alicepw\"}\n"
-                + "/config/handlers += [{\"events\": \"secure\", \"handler\": \"zero.core.security.SecurityHandler.class\", "
-                + "\"conditions\": \"/request/path =~ /s/.*\", \"instanceData\": {\"authType\": \"basic\"}},\n"
-                + "{\"events\": \"authorize\", \"handler\": \"zero.core.security.authorization.AuthorizationHandler.class\", "
-                + "\"conditions\": \"/request/path =~ /s/.*\", \"instanceData\": {\"users\": [\"alice\"]}}]\n");
+                + SecurityTest.handlers(SecurityTest.secure("/s/.*", "{\"authType\": \"basic\"}"),
+                        SecurityTest.authorize("/request/path =~ /s/.*", "{\"users\": [\"alice\"]}")));
         app.write("public/s/index.html", name);
         return app;
     }

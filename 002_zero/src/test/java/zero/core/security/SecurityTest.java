@@ -37,17 +37,17 @@ public class SecurityTest {
 
     private static final String SECRET = "s3cret shared by both applications";
 
-    private static String secure(String regex, String instanceData) {
+    static String secure(String regex, String instanceData) {
         return "{\"events\": \"secure\", \"handler\": \"zero.core.security.SecurityHandler.class\", "
                 + "\"conditions\": \"/request/path =~ " + regex + "\", \"instanceData\": " + instanceData + "}";
     }
 
-    private static String authorize(String condition, String instanceData) {
+    static String authorize(String condition, String instanceData) {
         return "{\"events\": \"authorize\", \"handler\": \"zero.core.security.authorization.AuthorizationHandler.class\", "
                 + "\"conditions\": \"" + condition + "\", \"instanceData\": " + instanceData + "}";
     }
 
-    private static String handlers(String... registrations) {
+    static String handlers(String... registrations) {
         return "/config/handlers += [\n" + String.join(",\n", registrations) + "\n]\n";
     }
 

@@ -24,9 +24,9 @@ public class UserZoneHandler extends PersistentZoneHandler
      */
     public static final String SESSION_COOKIE = "zsessionid";
 
-    public static final String IDLE_TIMEOUT = "/config/userzone/idleTimeout";
+    private static final String IDLE_TIMEOUT = "/config/userzone/idleTimeout";
 
-    public static final String INVALIDATION_TIMEOUT = "/config/userzone/invalidationTimeout";
+    private static final String INVALIDATION_TIMEOUT = "/config/userzone/invalidationTimeout";
 
     private static final String KEY_SESSION = "session";
 

@@ -22,19 +22,16 @@ import zero.core.security.util.XOREncoder;
  */
 public class ConfigUserService implements UserService {
 
-    public static final String USERS = "/config/security/userservice/users";
+    private static final String USERS = "/config/security/userservice/users";
 
-    public static final String GROUPS = "/config/security/userservice/groups";
+    private static final String GROUPS = "/config/security/userservice/groups";
 
     public Set<Principal> login(String username, String password) throws UserServiceException {
         String stored = getUsers().get(username);
         if (stored == null || password == null) {
             return Collections.emptySet();
         }
-        if (stored.startsWith(XOREncoder.PREFIX)) {
-            stored = XOREncoder.decode(stored);
-        }
-        if (!stored.equals(password)) {
+        if (!XOREncoder.decode(stored).equals(password)) {
             return Collections.emptySet();
         }
         return principals(username);

@@ -19,10 +19,7 @@ import zero.core.context.GlobalContext;
  */
 public class RoleMapper extends AbstractList<String> {
 
-    public static final String ROLES = "/config/security/roles";
-
-    public RoleMapper() {
-    }
+    private static final String ROLES = "/config/security/roles";
 
     @Override
     public String get(int index) {
@@ -51,14 +48,6 @@ public class RoleMapper extends AbstractList<String> {
     }
 
     private static boolean containsAny(List<String> members, List<String> names) {
-        if (members == null) {
-            return false;
-        }
-        for (String name : names) {
-            if (members.contains(name)) {
-                return true;
-            }
-        }
-        return false;
+        return members != null && !Collections.disjoint(members, names);
     }
 }

@@ -9,7 +9,7 @@ import zero.util.UTF8Constants;
  */
 public class XOREncoder {
 
-    public static final String PREFIX = "<xor>";
+    private static final String PREFIX = "<xor>";
 
     private static final byte KEY = '_';
 

@@ -36,17 +36,17 @@ public class Builder {
     private static final String CLASS_NAME = Builder.class.getName();
     private static final Logger logger = Logger.getLogger(CLASS_NAME, MessagesConstants.MESSAGES_NAME);
 
-    public static final String ZSO_CONFIG_FILE = ".zero/private/zso/zso.config";
-    public static final String MAIN_CLASS = "zero.core.Main";
+    private static final String ZSO_CONFIG_FILE = ".zero/private/zso/zso.config";
+    private static final String MAIN_CLASS = "zero.core.Main";
 
-    public static final String JAVA_ARG_PREFIX = "java.arg.";
-    public static final String TASK_ARG_PREFIX = "task.arg.";
-    public static final String HTTP_PORT = "/config/http/port";
-    public static final String HTTPS_PORT = "/config/https/port";
-    public static final String HTTP_IP_ADDRESS = "/config/http/ipAddress";
-    public static final String FOREGROUND = "foreground";
-    public static final String LOGGING_LEVEL = "loggingLevel";
-    public static final String MAX_STOP_TIME = "maxStopTime";
+    private static final String JAVA_ARG_PREFIX = "java.arg.";
+    private static final String TASK_ARG_PREFIX = "task.arg.";
+    private static final String HTTP_PORT = "/config/http/port";
+    private static final String HTTPS_PORT = "/config/https/port";
+    private static final String HTTP_IP_ADDRESS = "/config/http/ipAddress";
+    private static final String FOREGROUND = "foreground";
+    private static final String LOGGING_LEVEL = "loggingLevel";
+    private static final String MAX_STOP_TIME = "maxStopTime";
 
     private Builder() {
     }
@@ -122,14 +122,7 @@ public class Builder {
         Set<String> entries = new LinkedHashSet<String>();
         addEntries(entries, app.getBootstrapClasspath());
         addEntries(entries, app.getClasspath());
-        StringBuilder sb = new StringBuilder();
-        for (String entry : entries) {
-            if (sb.length() > 0) {
-                sb.append(File.pathSeparatorChar);
-            }
-            sb.append(entry);
-        }
-        return sb.toString();
+        return String.join(File.pathSeparator, entries);
     }
 
     private static void addEntries(Set<String> entries, String classpath) {

@@ -351,20 +351,28 @@ public class HttpServiceContextImpl implements HttpInboundServiceContext, Connec
         private static final byte[] CRLF = { '\r', '\n' };
     }
 
-    /** A request body of a known length. */
-    private static class FixedLengthInputStream extends InputStream {
-        private final InputStream in;
-        private long remaining;
+    /** A request body read from the connection; the single-byte read goes through the array read. */
+    private abstract static class BodyInputStream extends InputStream {
+        protected final InputStream in;
 
-        FixedLengthInputStream(InputStream in, long length) {
+        BodyInputStream(InputStream in) {
             this.in = in;
-            this.remaining = length;
         }
 
         @Override
         public int read() throws IOException {
             byte[] one = new byte[1];
             return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+        }
+    }
+
+    /** A request body of a known length. */
+    private static class FixedLengthInputStream extends BodyInputStream {
+        private long remaining;
+
+        FixedLengthInputStream(InputStream in, long length) {
+            super(in);
+            this.remaining = length;
         }
 
         @Override
@@ -382,19 +390,12 @@ public class HttpServiceContextImpl implements HttpInboundServiceContext, Connec
     }
 
     /** A request body in chunked transfer coding. */
-    private static class ChunkedInputStream extends InputStream {
-        private final InputStream in;
+    private static class ChunkedInputStream extends BodyInputStream {
         private long chunkRemaining = 0;
         private boolean done = false;
 
         ChunkedInputStream(InputStream in) {
-            this.in = in;
-        }
-
-        @Override
-        public int read() throws IOException {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            super(in);
         }
 
         @Override

@@ -1,10 +1,8 @@
 package zero.cli.tasks.repo.management;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,22 +76,19 @@ public class ZeroHistory {
      * Reads a history file. A missing or unreadable file gives an empty history.
      */
     public ZeroHistory(File historyFile) {
-        if (historyFile.exists()) {
-            Properties props = new Properties();
-            try (InputStream in = new FileInputStream(historyFile)) {
-                props.load(in);
-            } catch (IOException ex) {
-                if (log.isLoggable(Level.FINE)) {
-                    LogHelper.log(log, Level.FINE, CLASS_NAME, "ZeroHistory", "could not read " + historyFile, ex);
-                }
+        Properties props = new Properties();
+        try {
+            props = ToolsUtils.getProperties(historyFile);
+        } catch (IOException ex) {
+            if (log.isLoggable(Level.FINE)) {
+                LogHelper.log(log, Level.FINE, CLASS_NAME, "ZeroHistory", "could not read " + historyFile, ex);
             }
-            moduleGroup = props.getProperty(MODULE_GROUP);
-            natives = props.getProperty(NATIVES);
-            String deps = props.getProperty(DEPENDENCIES, "");
-            for (String dep : ToolsUtils.split(deps, ",")) {
-                if (dep.length() > 0) {
-                    dependencies.add(new Dependency(dep));
-                }
+        }
+        moduleGroup = props.getProperty(MODULE_GROUP);
+        natives = props.getProperty(NATIVES);
+        for (String dep : ToolsUtils.split(props.getProperty(DEPENDENCIES, ""), ",")) {
+            if (dep.length() > 0) {
+                dependencies.add(new Dependency(dep));
             }
         }
     }

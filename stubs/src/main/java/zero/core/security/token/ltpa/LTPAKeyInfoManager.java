@@ -52,7 +52,7 @@ public class LTPAKeyInfoManager {
 
     private static final String CIPHER = "AES/GCM/NoPadding";
 
-    private static final int IV_BYTES = 12;
+    static final int IV_BYTES = 12;
 
     private static final int TAG_BITS = 128;
 
@@ -191,7 +191,10 @@ public class LTPAKeyInfoManager {
         }
     }
 
-    private static byte[] crypt(int mode, SecretKeySpec key, byte[] data) throws GeneralSecurityException {
+    /**
+     * AES/GCM: encrypts to a new random IV followed by the cipher text, or decrypts that form.
+     */
+    static byte[] crypt(int mode, SecretKeySpec key, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(CIPHER);
         if (mode == Cipher.ENCRYPT_MODE) {
             byte[] iv = new byte[IV_BYTES];

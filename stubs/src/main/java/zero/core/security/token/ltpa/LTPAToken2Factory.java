@@ -14,13 +14,10 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.SecureRandom;
 import java.security.Signature;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -33,15 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class LTPAToken2Factory implements TokenFactory {
 
-    private static final String CIPHER = "AES/GCM/NoPadding";
-
     private static final String SIGNATURE = "SHA256withRSA";
-
-    private static final int IV_BYTES = 12;
-
-    private static final int TAG_BITS = 128;
-
-    private static final SecureRandom random = new SecureRandom();
 
     private SecretKeySpec sharedKey;
 
@@ -50,9 +39,6 @@ public class LTPAToken2Factory implements TokenFactory {
     private PrivateKey privateKey;
 
     private long expirationMillis;
-
-    public LTPAToken2Factory() {
-    }
 
     public void initialize(Map<String, Object> config) throws TokenException {
         Object shared = config.get("ltpa_shared_key");
@@ -96,30 +82,20 @@ public class LTPAToken2Factory implements TokenFactory {
             plain.write(signature.sign());
             plain.flush();
 
-            byte[] iv = new byte[IV_BYTES];
-            random.nextBytes(iv);
-            Cipher cipher = Cipher.getInstance(CIPHER);
-            cipher.init(Cipher.ENCRYPT_MODE, sharedKey, new GCMParameterSpec(TAG_BITS, iv));
-            byte[] encrypted = cipher.doFinal(plainBytes.toByteArray());
-            byte[] token = Arrays.copyOf(iv, IV_BYTES + encrypted.length);
-            System.arraycopy(encrypted, 0, token, IV_BYTES, encrypted.length);
+            byte[] token = LTPAKeyInfoManager.crypt(Cipher.ENCRYPT_MODE, sharedKey, plainBytes.toByteArray());
             return new LTPAToken2(token, (String) uniqueId, expires);
-        } catch (IOException e) {
-            throw new TokenException("Cannot create the token", e);
-        } catch (GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new TokenException("Cannot create the token", e);
         }
     }
 
     public Token validateTokenBytes(byte[] tokenBytes) throws TokenException {
-        if (tokenBytes == null || tokenBytes.length <= IV_BYTES) {
+        if (tokenBytes == null || tokenBytes.length <= LTPAKeyInfoManager.IV_BYTES) {
             throw new TokenException("Not a token");
         }
         byte[] plain;
         try {
-            Cipher cipher = Cipher.getInstance(CIPHER);
-            cipher.init(Cipher.DECRYPT_MODE, sharedKey, new GCMParameterSpec(TAG_BITS, tokenBytes, 0, IV_BYTES));
-            plain = cipher.doFinal(tokenBytes, IV_BYTES, tokenBytes.length - IV_BYTES);
+            plain = LTPAKeyInfoManager.crypt(Cipher.DECRYPT_MODE, sharedKey, tokenBytes);
         } catch (GeneralSecurityException e) {
             throw new TokenException("The token cannot be decrypted with the shared key: changed, or made with other keys", e);
         }
