@@ -132,7 +132,8 @@ public class Zso {
             }
             if (firstRun) {
                 waitUntilListening(ipAddress, (httpPort > 0) ? httpPort : httpsPort);
-                if (!child.isAlive() && child.exitValue() != RECYCLE_EXIT_CODE) {
+                // an application that ended with 0 was stopped, whether or not the poll saw it listen
+                if (!child.isAlive() && child.exitValue() != RECYCLE_EXIT_CODE && child.exitValue() != 0) {
                     return fail(LAUNCH_ERROR, "the application ended at once with " + child.exitValue());
                 }
                 try {
