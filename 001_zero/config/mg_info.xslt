@@ -2,7 +2,8 @@
 <!--
   site.xml of a module group -> the JSON that "modulegroup info" shows:
   {"maven": [{"name", "host"}], "zero": [{"name", "host"}], "chain": [{"<chain name>": ["<resolver ref>"]}]}
-  The host of a zero resolver is its ivy pattern; the CLI cuts ${ivy.local.default.ivy.pattern} off it.
+  The host of a zero resolver, or of a filesystem one (a file= host), is its ivy pattern; the CLI cuts
+  ${ivy.local.default.ivy.pattern} off it.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="text" encoding="UTF-8"/>
@@ -16,7 +17,7 @@
       </xsl:call-template>
     </xsl:for-each>
     <xsl:text>], "zero": [</xsl:text>
-    <xsl:for-each select="//resolvers/zerourlresolver">
+    <xsl:for-each select="//resolvers/zerourlresolver | //resolvers/filesystem">
       <xsl:if test="position() &gt; 1">, </xsl:if>
       <xsl:call-template name="resolver">
         <xsl:with-param name="host" select="ivy/@pattern"/>

@@ -201,6 +201,34 @@ public class ApplicationTest {
 		assertTrue(App.errors(), App.errors().contains("incompatible types"));
 	}
 
+	/** The launcher runs a task handler of the application's own classes, on its classpath.cli. */
+	@Test
+	public void launcherRunsAJavaHandlerCompiledIntoTheApplication() throws Exception {
+		createMyapp();
+		// the modules' jars of a real application, here the classes and libraries of this checkout
+		File resolved = new File(myapp, ".zero/private/resolved.properties");
+		write(resolved, read(resolved).replaceFirst("classpath\\.cli=.*",
+				"$0:" + System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+		write(new File(myapp, "java/demo/Greet.java"), "package demo; public class Greet { public void onCliTask() {"
+				+ " System.out.println(\"greet \" + zero.core.context.GlobalContext.zget(\"/event/args\"));"
+				+ " zero.core.context.GlobalContext.zput(\"/config/exitCode\", 3); } }");
+		assertEquals(App.errors(), 0, inApp("compile"));
+		write(new File(myapp, "config/zero.config"), "/config/handlers += [{\"events\": \"cliTask\", \"handler\":"
+				+ " \"demo.Greet.class\", \"conditions\": \"/event/task == greet\"}]\n");
+
+		// a zero home on the classes of this checkout
+		File home = tmp.newFolder("home");
+		File launcher = Files.copy(new File(App.CHECKOUT, "zero").toPath(), new File(home, "zero").toPath()).toFile();
+		write(new File(home, "config/bootstrap.properties"), "modulegroup=mg\n");
+		Files.createSymbolicLink(new File(home, "target").toPath(), new File(App.CHECKOUT, "target").toPath());
+		File out = new File(tmp.getRoot(), "greet.out");
+		Process greet = new ProcessBuilder("bash", launcher.getPath(), "greet", "a", "b").directory(myapp)
+				.redirectErrorStream(true).redirectOutput(out).start();
+		int exitCode = greet.waitFor();
+		assertEquals(read(out), 3, exitCode);
+		assertTrue(read(out), read(out).contains("[a, b]"));
+	}
+
 	@Test
 	public void packageWritesTheSharedAndTheStandaloneZip() throws IOException {
 		createMyapp();
@@ -213,7 +241,15 @@ public class ApplicationTest {
 
 		// the launcher copied into the package keeps its time
 		new File(zeroHome, "zero").setLastModified(1000000000000L);
-		assertEquals(App.errors(), 0, inApp("package", "standalone"));
+		// a zero.core 1.0.1 in the group: the package keeps the 1.0.0 of the resolve history
+		File core = new File(repo, "mg/modules/zero/zero.core");
+		File newIvy = write(new File(core, "ivys/ivy-1.0.1.xml"), read(new File(core, "ivys/ivy-1.0.0.xml")).replace("\"1.0.0\"", "\"1.0.1\""));
+		File newZip = Files.copy(new File(core, "zips/zero.core-1.0.0.zip").toPath(), new File(core, "zips/zero.core-1.0.1.zip").toPath()).toFile();
+		try {
+			assertEquals(App.errors(), 0, inApp("package", "standalone"));
+		} finally {
+			assertTrue(newIvy.delete() && newZip.delete());
+		}
 		File standalone = null;
 		for (File zip : new File(myapp, "export").listFiles()) {
 			if (!zip.equals(shared)) {

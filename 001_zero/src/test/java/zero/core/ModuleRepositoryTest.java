@@ -159,6 +159,26 @@ public class ModuleRepositoryTest {
 		assertFalse(new File(zips, "demo.lib-1.0.0.zip").exists());
 	}
 
+	/** A file= host is a directory in the repository layout: get and resolve copy its modules into the group. */
+	@Test
+	public void getAndResolveFetchFromAFileHostThatInfoShows() throws IOException {
+		File dir = tmp.newFolder("dir");
+		assertEquals(App.errors(), 0, run(cwd, "modulegroup", "create", "mg", "file=" + dir, "maven=" + maven.toURI()));
+		File export = tmp.newFolder("export");
+		File zip = zip(new File(export, "demo.lib-1.0.0.zip"), ivy("demo.lib", "1.0.0", ""));
+		assertEquals(App.errors(), 0, run(cwd, "repository", "publish", dir.getPath(), "-f=" + zip));
+		assertEquals(App.errors(), 0, run(app.root, "resolve"));
+		File modules = new File(repo, "mg/modules/zero/demo.lib/zips");
+		assertTrue(new File(modules, "demo.lib-1.0.0.zip").exists());
+
+		zip = zip(new File(export, "demo.lib-1.0.1.zip"), ivy("demo.lib", "1.0.1", ""));
+		assertEquals(App.errors(), 0, run(cwd, "repository", "publish", dir.getPath(), "-f=" + zip));
+		assertEquals(App.errors(), 0, run(cwd, "modulegroup", "get", "zero:demo.lib"));
+		assertTrue(new File(modules, "demo.lib-1.0.1.zip").exists());
+		String info = out(cwd, "modulegroup", "info", "-json");
+		assertTrue(info, info.contains("\"host\": \"" + dir.getPath() + "/\""));
+	}
+
 	/** A group is not destroyed while the command line (zero home) or the application uses it. */
 	@Test
 	public void destroyRemovesAGroupThatIsNotInUse() throws IOException {

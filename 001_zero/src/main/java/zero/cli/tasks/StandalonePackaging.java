@@ -170,6 +170,8 @@ public class StandalonePackaging extends Packaging {
 			// The resolver works on a repository rooted at the temp copy, so dependencies are
 			// resolved into the package and not into the application directory.
 			Repository tempRepository = new Repository(zeroHome, tempZipDir);
+			// as a resolve does: the revisions of the resolve history copied with the application
+			tempRepository.setFiltered(true);
 			try {
 				tempRepository.setResolveConfiguration(getRepository().getResolveConfiguration());
 			} catch (IOException ex) {

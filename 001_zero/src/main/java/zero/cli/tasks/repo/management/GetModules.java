@@ -257,7 +257,7 @@ public class GetModules {
 				boolean useCacheOnly = false;
 				Filter artifactFilter = null;
 				boolean transitive = isTransitives();
-				boolean useOrigin = true;
+				boolean useOrigin = false;
 				String revision = null;
 				boolean download = !isReportOnly();
 
