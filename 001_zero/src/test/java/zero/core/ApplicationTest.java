@@ -195,6 +195,8 @@ public class ApplicationTest {
 		assertEquals(App.errors(), 0, inApp("compile"));
 		assertTrue(new File(myapp, "classes/demo/Hello.class").isFile());
 		assertTrue(new File(myapp, "classes/demo/hello.properties").isFile());
+		// an option with a value goes to the compiler as two words
+		assertEquals(App.errors(), 0, inApp("compile", "-source=17"));
 
 		write(new File(myapp, "java/demo/Bad.java"), "package demo; public class Bad { int x = \"s\"; }");
 		assertNotEquals(0, inApp("compile"));

@@ -425,7 +425,7 @@ public class Compile extends ZeroBaseTask {
                     }
                     // options without a value are written on their own
                     if (!"_DEFAULT_".equals(value)) {
-                        sb.append("="); //$NON-NLS-1$
+                        sb.append(" "); //$NON-NLS-1$
                         sb.append(value);
                     }
                     sb.append("\n"); //$NON-NLS-1$
