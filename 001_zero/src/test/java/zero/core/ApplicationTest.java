@@ -129,6 +129,10 @@ public class ApplicationTest {
 
 		assertEquals(2, zero(work, "create", myapp.getPath()));
 		assertTrue(App.errors().contains("already exists"));
+		File taken = new File(work, "taken");
+		write(taken, "mine");
+		assertEquals(2, zero(work, "create", taken.getPath()));
+		assertTrue(taken.isFile());
 	}
 
 	@Test

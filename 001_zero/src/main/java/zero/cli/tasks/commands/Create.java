@@ -107,6 +107,7 @@ public class Create extends ZeroBaseTask {
             if (!ToolsUtils.validateAppName(moduleName)) {
                 String msg = Messages.getString("Zero.moduleNameNotValid", moduleName);
                 LogHelper.log(log, Level.SEVERE, CLASS_NAME, sourceMethod, msg);
+                moduleDir = null;
                 throw new CliException();
             }
 
@@ -150,8 +151,8 @@ public class Create extends ZeroBaseTask {
 
 
             // This check runs after the workspace is registered but before any directory is
-            // created. The outer handlers delete moduleDir on failure, and File.delete removes
-            // only an empty directory or a file.
+            // created. moduleDir is cleared first, so the outer handlers, which delete moduleDir on
+            // failure, leave the existing file or directory alone.
             if (moduleDir.exists()) {
                 String msg = Messages.getString("Zero.appExists", moduleDir);
                 LogHelper.log(log, Level.SEVERE, CLASS_NAME, sourceMethod, msg);
@@ -161,6 +162,7 @@ public class Create extends ZeroBaseTask {
                 if (GlobalContext.zget("/config/exitCode", Integer.valueOf(0)).intValue() == 0) {
                     GlobalContext.zput("/config/exitCode", Integer.valueOf(2));
                 }
+                moduleDir = null;
                 throw new CliException();
             }
 
@@ -528,9 +530,8 @@ public class Create extends ZeroBaseTask {
 
             // Configure variables
             HashMap<String, String> result = new HashMap<String, String>();
-            // appHome is built again from appname through getModuleDir. It is canonical, so it
-            // matches moduleDir when appname is already the resolved name.
-            result.put("appHome", getModuleDir(appname).getCanonicalPath());
+            // appHome is the canonical path of the application directory itself.
+            result.put("appHome", applicationDir.getCanonicalPath());
             result.put("appName", appname);
             result.put("zeroHome", getZeroHome());
 
