@@ -158,7 +158,7 @@ public class GenerateHelp extends ZeroBaseTask
                             // unless that entry already ends in "=" or a space. After a code
                             // sample, each line instead becomes its own numbered entry, which
                             // keeps the sample's line breaks.
-                            if ( append )
+                            if ( append && !contents.isEmpty() )
                             {
                                 String last = contents.remove(contents.size() - 1);
 
