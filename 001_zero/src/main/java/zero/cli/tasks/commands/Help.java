@@ -362,7 +362,7 @@ public class Help extends ZeroBaseTask
                 else if (line.charAt(endIdx) != ' ')
                 {
                     int space = line.lastIndexOf(' ', endIdx);
-                    if ((-1 != space) && (space != idx))
+                    if ((-1 != space) && (space > idx))
                     {
                         endIdx = space;
                     }
