@@ -227,6 +227,8 @@ public class Update extends ZeroSubTask {
 			}
 		} else {
 			if (json) {
+				GlobalContext.zput("/tmp/task/noMessage",
+						(Boolean.TRUE));
 				System.out.println("[]");
 			} else {
 				String msg = Messages.getString("noModulesUpdated");
