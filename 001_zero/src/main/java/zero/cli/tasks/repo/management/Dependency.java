@@ -59,20 +59,19 @@ public class Dependency implements Comparable<Dependency> {
     }
     
     /**
-     * Orders only within the same org and name; any other pair returns -1 in both directions, so
-     * the order is not symmetric across modules. Revisions split on '.' and '-'; parts of equal
+     * Orders by org, then name, then revision. Revisions split on '.' and '-'; parts of equal
      * length compare as text, a longer part counts as greater, e.g. "1.10" > "1.9" because "10" is
      * longer than "9".
      */
     public int compareTo(Dependency d) {
-        int result = -1;
-        if(org.equals(d.org) && name.equals(d.name)) {
+        int result = org.equals(d.org) ? name.compareTo(d.name) : org.compareTo(d.org);
+        if(result == 0) {
             result = 0;
             String[] revParts1 = revision.split("[.-]");
             String[] revParts2 = d.revision.split("[.-]");
             int i = 0;
             // When one revision is a prefix of the other, e.g. "1.0" and "1.0.1", the loop ends
-            // with 0, so a TreeSet keeps only the first one added.
+            // with 0 and the one with more parts counts as greater.
             while (i < revParts1.length && i < revParts2.length && result == 0) {
                 //Only compare equal length part.
                 if (revParts1[i].length() == revParts2[i].length()) {
@@ -83,6 +82,9 @@ public class Dependency implements Comparable<Dependency> {
                 } else {
                     return -1;
                 }
+            }
+            if (result == 0) {
+                result = revParts1.length - revParts2.length;
             }
         }
         return result;        
@@ -242,17 +244,13 @@ public class Dependency implements Comparable<Dependency> {
     }
     
     /**
-     * Uses artifactName and type, which equals does not compare, so two objects that are equal by
-     * normalized form can still hash differently.
+     * Uses the normalized form, which equals compares, so two objects that are equal by
+     * normalized form hash alike.
      */
     @Override
     public int hashCode() {
         int hash = 3;
-        hash = 7 * hash + (null == this.org ? 0 : this.org.hashCode());
-        hash = 7 * hash + (null == this.name ? 0 : this.name.hashCode());
-        hash = 7 * hash + (null == this.artifactName ? 0 : this.artifactName.hashCode());
-        hash = 7 * hash + (null == this.revision ? 0 : this.revision.hashCode());
-        hash = 7 * hash + (null == this.type ? 0 : this.type.hashCode());
+        hash = 7 * hash + normalized().hashCode();
         return hash;
     }
 
