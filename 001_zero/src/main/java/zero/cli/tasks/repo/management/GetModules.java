@@ -62,7 +62,7 @@ public class GetModules {
 
 	private String resolver = "localThenRemote";
 	private Monitor monitor = null;
-	private boolean canceled = false;
+	private volatile boolean canceled = false;
 	private boolean reportOnly = false;
 	private boolean transitives = true;
 
@@ -228,8 +228,8 @@ public class GetModules {
 	}
 
 	/**
-	 * Synchronized together with interrupt so a cancel cannot change the canceled flag halfway
-	 * through starting a resolve. Returns null when canceled beforehand.
+	 * Synchronized so resolves on this instance run one at a time; interrupt does not take this
+	 * lock, so a running resolve can be cancelled. Returns null when canceled beforehand.
 	 */
 	protected synchronized ResolveReport resolveDependencies(Manager manager, List<Dependency> dependencies) 
 		throws CliException {
@@ -494,7 +494,7 @@ public class GetModules {
 	 * Sets the canceled flag first so a resolve that has not yet begun is skipped; only an Ivy
 	 * already bound to the current IvyContext is interrupted.
 	 */
-	public synchronized void interrupt(Thread operatingThread) {
+	public void interrupt(Thread operatingThread) {
 		this.canceled = true;
 		Ivy ivy = IvyContext.getContext().getIvy();
 		if (ivy != null) {
