@@ -139,7 +139,7 @@ public class LocalThenRemoteResolve
             LogHelper.log(log,Level.INFO,CLASS_NAME,methodName,
                           Messages.getString("LocalThenRomote.tryRemote"));
 
-            // Missing modules are fetched with transitives; anything that still fails is retried
+            // Unless report-only, missing modules are fetched with transitives; anything that still fails is retried
             // below against the "remote" resolver without transitives.
             GetModules getModules = new GetModules(repository);
 
@@ -147,7 +147,10 @@ public class LocalThenRemoteResolve
             {
                 getModules.setModuleErrors(moduleErrors);
                 getModules.setWarnReportFailures(false);
-                getModules.get(missing);
+                if (!reportOnly)
+                {
+                    getModules.get(missing);
+                }
             }
             catch (ResolveException getModulesEx)
             {
