@@ -785,7 +785,10 @@ public class Resolver {
          List<ModuleId> midList = new ArrayList<>();
          Ivy ivy = manager.getIvy();
          IvySettings settings = ivy.getSettings();
-         listModules(midList, settings.getResolver(getResolver()), ivy, new ModuleId(org, name), settings.getMatcher("exactOrRegexp"));
+         DependencyResolver dependencyResolver = settings.getResolver(getResolver());
+         if (dependencyResolver != null) {
+            listModules(midList, dependencyResolver, ivy, new ModuleId(org, name), settings.getMatcher("exactOrRegexp"));
+         }
 
          ModuleId[] mids = midList.toArray(new ModuleId[midList.size()]);
          List<Dependency> results = new ArrayList<>();
