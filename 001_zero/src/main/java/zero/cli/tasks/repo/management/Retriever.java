@@ -3,8 +3,10 @@ package zero.cli.tasks.repo.management;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -247,10 +249,17 @@ public class Retriever {
 
     /**
      * Walks callers upward, stopping at the first project node on each path; a node with no
-     * callers is itself added as the root. The same-node check skips a direct self caller but does
-     * not guard against longer cycles.
+     * callers is itself added as the root. The same-node check skips a direct self caller and
+     * nodes already visited on the walk are not walked again.
      */
     protected void addRootCaller(List<IvyNode> callers, IvyNode ivyNode) {
+        addRootCaller(callers, ivyNode, new HashSet<IvyNode>());
+    }
+
+    private void addRootCaller(List<IvyNode> callers, IvyNode ivyNode, Set<IvyNode> visited) {
+        if (!visited.add(ivyNode)) {
+            return;
+        }
         List<IvyNode> nodes = getCallers(ivyNode);
         if (nodes.size() > 0) {
             for(IvyNode node : nodes) {
@@ -258,7 +267,7 @@ public class Retriever {
                     callers.add(node);
                 } else {
                     if(!ToolsUtils.isSameIvyNode(node, ivyNode))
-                        addRootCaller(callers, node);
+                        addRootCaller(callers, node, visited);
                 }
             }
         } else {
