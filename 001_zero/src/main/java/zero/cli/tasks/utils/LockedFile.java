@@ -50,6 +50,14 @@ public class LockedFile
 						_lock = _channel.tryLock();
 					} catch (OverlappingFileLockException e) {
 						// File is already locked in this thread or virtual machine
+					} finally {
+						if (_lock == null) {
+							try {
+								_channel.close();
+							} catch (IOException ex1) {
+							}
+							_channel = null;
+						}
 					}
 
 					// Deleting while the lock is held is attempted on every call; a failure is
