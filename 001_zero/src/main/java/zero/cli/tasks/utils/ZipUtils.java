@@ -316,7 +316,7 @@ public class ZipUtils
 					  + f);
 		}
 
-		String entryPath = f.getPath();
+		String entryPath = f.getAbsolutePath();
 		if(dirToRemove != null) {
 			// paths shorter than the prefix to remove are skipped
 			if (entryPath.length() < dirToRemove.length()) {
