@@ -447,9 +447,8 @@ public class DaemonManager
     private static boolean setupStateFile()
     {
         boolean successful = false;
-        // Once stateFile is known, an existing file counts as ready; a missing one only gets its
-        // parent directory created and reports failure, so the file is created on a later call
-        // only if stateFile is still null.
+        // Once stateFile is known, an existing file counts as ready; a missing one gets its
+        // parent directory created and is then created itself.
         if ( stateFile != null && stateFile.exists() )
         {
             successful = true;
@@ -457,6 +456,14 @@ public class DaemonManager
         else if ( stateFile != null && !stateFile.exists() )
         {
             stateFile.getParentFile().mkdirs();
+            try
+            {
+                successful = stateFile.createNewFile();
+            } catch ( IOException e )
+            {
+                LogHelper.log( logger, Level.SEVERE, CLASS_NAME,
+                        "setupStateFile", "UNABLE_TO_WRITE_TO_FILE", stateFile.getAbsoluteFile(), e );
+            }
         }
         else
         {
