@@ -91,7 +91,7 @@ public class EventEngine {
 
 		HashMap tmpMap = null;
 		// A null eventData is replaced by a pooled map, which is returned to the pool in the
-		// finally block.
+		// finally block unless it is handed back to the caller.
 		if (eventData == null) {
 			// Use a pooled map when no event data is given
 			tmpMap = ThreadLocalObjectPool.mapPool.poll();
@@ -115,6 +115,9 @@ public class EventEngine {
 			}
 
 			Map<String, Object> retVal = dispatch(eventName, eventData, mergedHandlers, dispatcher, returnMap);
+			if (retVal == tmpMap) {
+				tmpMap = null;
+			}
 			return retVal;
 		} finally {
 			if (tmpMap != null) {
@@ -389,7 +392,7 @@ public class EventEngine {
 
 	public static boolean contains(String eventName, Condition condition, String handler, Map<String, Object> instanceData) {
 
-		List<HandlerInfo> handlerDatas = (List) GlobalContext.zget(GlobalContextURIs.Config.HANDLERS + "/" + eventName);
+		List<HandlerInfo> handlerDatas = (List) GlobalContext.zget("/tmp/_handlers/" + eventName);
 		if (handlerDatas == null) {
 			return false;
 		}
