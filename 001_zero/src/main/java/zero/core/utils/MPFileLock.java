@@ -203,7 +203,7 @@ public class MPFileLock {
 					long timeRemaining = waitMax - (System.currentTimeMillis() - startTime);
 
 					// Check if the max wait time has expired
-					if (timeRemaining < 0) {
+					if (timeRemaining <= 0) {
 						throw new RuntimeException("Lock aquisition failed: " + _lockFile + " in " + waitMax + " ms. attempts: " + attempt);
 					}
 
