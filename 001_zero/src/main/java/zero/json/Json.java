@@ -192,11 +192,21 @@ public class Json {
 	public static Object decode(URL url, boolean ordered) throws IOException, MalformedURLException {
 		// The response body is read as UTF-8 by getReader, regardless of the connection's content
 		// type.
-		return decode(url.openConnection().getInputStream(), ordered);
+		InputStream in = url.openConnection().getInputStream();
+		try {
+			return decode(in, ordered);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public static Object decode(URL url, JsonParserCallback callback) throws IOException, MalformedURLException {
-		return decode(url.openConnection().getInputStream(), callback);
+		InputStream in = url.openConnection().getInputStream();
+		try {
+			return decode(in, callback);
+		} finally {
+			in.close();
+		}
 	}
 	
 	public static <T> T toObject(Object jsonObj, Class<T> type) {
