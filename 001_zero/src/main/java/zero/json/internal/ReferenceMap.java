@@ -3,6 +3,7 @@ package zero.json.internal;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -97,7 +98,7 @@ public class ReferenceMap extends HashMap
 		map ( reverse, value, key );
 
 		// remove previous reverse mapping
-		if ( pg.previousMapping != null )
+		if ( pg.previousMapping != null && pg.previousMapping != value )
 		{
 			// This drops the replaced value's reverse pair, so getReverse on the old value no
 			// longer returns this key.
@@ -178,19 +179,21 @@ public class ReferenceMap extends HashMap
 
 	public boolean containsKey ( final Object key )
 	{
-		return forward.containsKey ( key );
+		final List<Pair> pair = (List<Pair>) forward.get ( hc ( key ) );
+		return pair != null && find ( pair, key, false ) != null;
 	}
 
 	public boolean containsValue ( final Object value )
 	{
-		return reverse.containsKey ( value );
+		final List<Pair> pair = (List<Pair>) reverse.get ( hc ( value ) );
+		return pair != null && find ( pair, value, false ) != null;
 	}
 
-	public Set entrySet () { return forward.entrySet (); }
+	public Set entrySet () { return flat ().entrySet (); }
 
-	public boolean isEmpty () { return forward.isEmpty (); }
+	public boolean isEmpty () { return size == 0; }
 
-	public Set keySet () { return forward.keySet (); }
+	public Set keySet () { return flat ().keySet (); }
 
 	public void putAll ( final Map map ) { throw new RuntimeException ("Not Implemented"); }
 
@@ -206,6 +209,12 @@ public class ReferenceMap extends HashMap
 			{
 				ret = p.value;
 				size--;
+				final List<Pair> rev = (List<Pair>) reverse.get ( hc ( ret ) );
+				final Pair r = rev == null ? null : find ( rev, ret, false );
+				if ( r != null && r.value == key )
+				{
+					rev.remove ( r );
+				}
 			}
 		}
 		return ret;
@@ -218,6 +227,19 @@ public class ReferenceMap extends HashMap
 
 	public Collection values ()
 	{
-		return forward.values ();
+		return flat ().values ();
+	}
+
+	private Map flat ()
+	{
+		final Map m = new IdentityHashMap ();
+		for ( final Object o : forward.values () )
+		{
+			for ( final Pair p : (List<Pair>) o )
+			{
+				m.put ( p.key, p.value );
+			}
+		}
+		return m;
 	}
 }
