@@ -239,17 +239,15 @@ public class GlobalContextURIs {
 
     /**
      * Returns the part of uri after parent and its separator, e.g. parent "/event" and uri
-     * "/event/task" give "task"; returns null when uri does not start with parent.
+     * "/event/task" give "task"; returns null when uri does not start with parent and a separator.
      */
     public static String getRelativeUri(String parent,String uri){
 
         String relativeURI = null;
 
-        if (uri.startsWith(parent)){
+        if (uri.startsWith(parent + "/")){
 
-            // The +1 skips the separator after parent. When uri equals parent this throws
-            // StringIndexOutOfBoundsException, and a shared prefix such as "/eventX" with parent
-            // "/event" drops the "X".
+            // The +1 skips the separator after parent.
             relativeURI = uri.substring(parent.length()+1);
         }
 
