@@ -143,7 +143,7 @@ public class ObjectToDomImpl implements ObjectToDomCustom, ObjectToDom {
         // Scalars become the text of the element already created by the caller. They are never
         // recorded in objects, so equal values repeated elsewhere are not treated as references.
         if ((bean.getClass().isPrimitive()) || (bean instanceof String) || (bean instanceof Boolean)
-                || (bean instanceof Number)) {
+                || (bean instanceof Number) || (bean instanceof Character) || (bean instanceof Enum)) {
             if (LOGGER.isLoggable(Level.FINE)) {
                 LogHelper.log(LOGGER, Level.FINE, CLAZZ_NAME, methodName, "Converted to string for {0}",
                         new Object[]{bean});
