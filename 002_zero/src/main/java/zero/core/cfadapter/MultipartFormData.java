@@ -57,8 +57,12 @@ public class MultipartFormData {
 		int boundaryEnd = -1;
 		if (contentType.charAt(boundaryBegin) != '"') {
 			// No quotes around the boundary, the boundary ends at the end of
-			// the content type or at a ','
+			// the content type or at a ',' or ';'
 			boundaryEnd = contentType.indexOf(',', boundaryBegin);
+			int semicolon = contentType.indexOf(';', boundaryBegin);
+			if (semicolon != -1 && (boundaryEnd == -1 || semicolon < boundaryEnd)) {
+				boundaryEnd = semicolon;
+			}
 			if (boundaryEnd == -1) {
 				// This must be the end of the string
 				boundaryEnd = contentType.length();
@@ -398,7 +402,8 @@ public class MultipartFormData {
 			value = value.substring(0, i);
 		}
 		if (value.startsWith("\"")) {
-			value = value.substring(1, value.indexOf('\"', 1));
+			int q = value.indexOf('\"', 1);
+			value = value.substring(1, q == -1 ? value.length() : q);
 		}
 		else {
 			i = value.indexOf(' ');
