@@ -46,6 +46,11 @@ public class ZeroInputStream extends InputStream {
 			this.currentBuffer = 0;
 			this.buffers[this.currentBuffer].position(
 				this.startingPosition );
+			for (int i = 1; i < this.buffers.length; ++i) {
+				if (null != this.buffers[i]) {
+					this.buffers[i].position(0);
+				}
+			}
 		}
 	}
     
