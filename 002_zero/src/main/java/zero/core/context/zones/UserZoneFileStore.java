@@ -366,6 +366,8 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
         {
             MPFileLock sessionlock = getSessionLock(sessionId, true);
 
+            boolean keep = false;
+
             try
             {
                 // A FileNotFoundException here means the lock file is already gone and is only
@@ -373,7 +375,11 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
                 sessionlock.lock();
 
                 if (validate)
+                {
                     validateSession(sessionId);
+
+                    keep = true;
+                }
                 else
                     FileUtils.deleteDir(getSessionDataDir(sessionId));
             }
@@ -386,13 +392,16 @@ public class UserZoneFileStore extends GCFileStore implements SessionGCpersisten
                 if (sessionlock.isValid())
                     sessionlock.unlock(true);
 
-                File lockFile = getSessionLockFile(sessionId);
+                if (!keep)
+                {
+                    File lockFile = getSessionLockFile(sessionId);
 
-                // If the delete fails, the INVALID_TIME mtime still makes the next sweep treat the
-                // file as explicitly invalidated.
-                lockFile.setLastModified(INVALID_TIME);
+                    // If the delete fails, the INVALID_TIME mtime still makes the next sweep treat the
+                    // file as explicitly invalidated.
+                    lockFile.setLastModified(INVALID_TIME);
 
-                lockFile.delete();
+                    lockFile.delete();
+                }
 
                 lockTable.remove(KEY_SESSIONLOCK);
             }
