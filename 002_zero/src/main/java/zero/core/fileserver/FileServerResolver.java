@@ -116,9 +116,9 @@ public class FileServerResolver {
 	public static HandlerData getFileHandlerInfo(File currentFile, String requestedPath) throws IOException {
 		String currentFileStr = currentFile.getPath();
 		
-		// This substring covers the whole string, so the root directory is the file's own path.
-		// The matched path derived from it in getScriptHandlerInfo is therefore empty.
-		String rootDirectory = currentFileStr.substring(0,  currentFileStr.length());
+		// The root directory is the file's path with the requested path cut from its end, so the
+		// matched path derived from it in getScriptHandlerInfo is the requested path.
+		String rootDirectory = currentFileStr.substring(0,  currentFileStr.length() - (requestedPath == null ? 0 : requestedPath.length()));
 		HandlerData handlerData = createHandlerData(rootDirectory,
 				currentFile, requestedPath, requestedPath);
 		
@@ -341,7 +341,7 @@ public class FileServerResolver {
 		} else if (resource.isDirectory()) {
 			if ((originalPath != null) && (originalPath.endsWith("/"))) {
 				// check our default extensions for an index file
-				File currentFile = VDirectory.getVFile("public" + originalPath + "index", (List<String>) GlobalContext.zget("/config/fileserver/defaultExtensions"));
+				File currentFile = VDirectory.getVFile(rootDirectory + originalPath + "index", (List<String>) GlobalContext.zget("/config/fileserver/defaultExtensions"));
 				if (currentFile != null && currentFile.isFile()) {
 					return createHandlerData(rootDirectory, currentFile, currentFile.getName(), currentFile.getName());
 				}
