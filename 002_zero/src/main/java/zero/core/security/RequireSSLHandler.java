@@ -16,7 +16,7 @@ public class RequireSSLHandler {
     private static final Logger logger = Logger.getLogger( CLASS_NAME, "zero.core.security.resource.messages" );
     /**
      * Stays null until a handler instance finds a positive configured port; until then a redirect
-     * URL carries the text "null" as its port.
+     * URL carries no port and uses the https default.
      */
     private static String SSL_PORT;  
 
@@ -69,9 +69,11 @@ public class RequireSSLHandler {
                     StringBuilder httpsUrl = new StringBuilder( 40 );
 
                     httpsUrl.append("https://")
-                            .append( (String)GlobalContext.zget( "/request/serverName" ))
-                            .append( ':' )
-                            .append( SSL_PORT );
+                            .append( (String)GlobalContext.zget( "/request/serverName" ));
+                    if ( SSL_PORT != null ) {
+                        httpsUrl.append( ':' )
+                                .append( SSL_PORT );
+                    }
                     httpsUrl.append( (String)GlobalContext.zget( "/request/uri" ) );
 
                     GlobalContext.zput( "/request/headers/out/Location", CSRFProtectorInternals.finalizePostSuccessAuthURI( httpsUrl.toString() ));
