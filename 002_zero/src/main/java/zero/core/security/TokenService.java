@@ -276,6 +276,8 @@ public class TokenService {
 			// Use an unpopulated subject.
 
 			subject = new Subject();
+			populateSubjectInfo(subject);
+			GlobalContext.zput("/request/subject/remoteUser", null);
 		}
 		// Both success and failure paths return a read-only subject.
 		subject.setReadOnly();
