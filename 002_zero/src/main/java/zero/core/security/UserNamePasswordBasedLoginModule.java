@@ -107,8 +107,8 @@ public class UserNamePasswordBasedLoginModule extends AbstractLoginModule {
     }
 
     /**
-     * Logs out. Principals and credentials added during commit are currently
-     * left on the <code>Subject</code>.
+     * Logs out. Principals and credentials added during commit are removed
+     * from the <code>Subject</code>.
      *<p>
      * @exception LoginException if the logout fails.
      *
@@ -117,10 +117,14 @@ public class UserNamePasswordBasedLoginModule extends AbstractLoginModule {
      */
     @Override
     public boolean logout() throws LoginException {
-        // Nothing is removed from the subject here; principals and the credential added in commit
-        // stay on it.
+        // Principals and the credential added in commit are removed from the subject here.
         if (logger.isLoggable(Level.FINER)) {
             logger.entering(CLASS_NAME, "logout", "authenticated->"+ authenticated);
+        }
+        if (principals != null) {
+            subject.getPrincipals().removeAll(principals);
+            subject.getPublicCredentials().removeAll(principals);
+            principals = null;
         }
         if (logger.isLoggable(Level.FINER)) {
             logger.exiting(CLASS_NAME, "logout", Boolean.TRUE);
