@@ -103,6 +103,7 @@ public abstract class Application
 				}
 			}
 			catch (Throwable t){
+				context = null;
 				LogHelper.log(logger, Level.SEVERE, "Application", "constructor",
 						"ERROR_CREATING_APPLICATION", new Object[] {appHome, t}, t);
 				throw new RuntimeException(t);
