@@ -469,7 +469,11 @@ public class ManagedApplication extends Application {
 
                 try {
                     zero.management.nativ.process.Process process = ProcessFactory.bindTo(pid);
-                    running = process.isAlive();
+                    try {
+                        running = process.isAlive();
+                    } finally {
+                        process.release();
+                    }
 
                 } catch (ProcessHasExitedException alreadyExitedEx) {
                     // the process has already exited
@@ -503,17 +507,21 @@ public class ManagedApplication extends Application {
         try {
             zero.management.nativ.process.Process process = ProcessFactory.bindTo(pid);
 
-            if (process.isAlive()) {
-                // A plain stop is tried first. Terminate is used only if the process is still
-                // alive afterwards.
-                process.stop();
-
+            try {
                 if (process.isAlive()) {
-                    StopParams sp = new StopParams();
-                    sp.setProcessID(pid);
-                    sp.setStopMode(1);  // gentle was tried the first time, just go agro
-                    ProcessFactory.terminate(sp);
+                    // A plain stop is tried first. Terminate is used only if the process is still
+                    // alive afterwards.
+                    process.stop();
+
+                    if (process.isAlive()) {
+                        StopParams sp = new StopParams();
+                        sp.setProcessID(pid);
+                        sp.setStopMode(1);  // gentle was tried the first time, just go agro
+                        ProcessFactory.terminate(sp);
+                    }
                 }
+            } finally {
+                process.release();
             }
 
         } catch (ProcessHasExitedException alreadyExitedEx) {
