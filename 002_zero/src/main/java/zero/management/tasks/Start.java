@@ -107,11 +107,14 @@ public class Start extends ZeroBaseTask {
 
             ParsedArgs cliArgs = (ParsedArgs)GlobalContext.zget("/event/parsedArgs");
 
-            generateConfigFiles(managedApp,
+            if (!generateConfigFiles(managedApp,
                                 parser.getOptionList(OPTION_JVMARG),
                                 getAllPreTaskArgs(parser, cliArgs),
                                 parser.getOptionList(OPTION_TASKARG),
-                                foreground);
+                                foreground)) {
+                GlobalContext.zput("/config/exitCode", Integer.valueOf(1));
+                return;
+            }
 
             try {
                 int launchResult = launchZso(getFileString(zsoExecutable), getFileString(appHome), foreground);
@@ -632,12 +635,12 @@ public class Start extends ZeroBaseTask {
     public static boolean isContextRootValid(String contextRoot, File appHome) {
         boolean valid = false;
 
-        // contextRoot is dereferenced before its null test, so a null context root throws here.
-        String trimCtxRoot = contextRoot.trim();
+        // A null context root is treated as blank for trimming and is reported as invalid below.
+        String trimCtxRoot = (contextRoot == null) ? "" : contextRoot.trim();
 
-        // A non-blank root must begin with "/". A blank root passes this check and then goes on to
-        // the URI syntax check.
-        if (contextRoot != null && trimCtxRoot.length() > 0 && !trimCtxRoot.startsWith("/")) {
+        // A null root is invalid. A non-blank root must begin with "/". A blank root passes this
+        // check and then goes on to the URI syntax check.
+        if (contextRoot == null || (trimCtxRoot.length() > 0 && !trimCtxRoot.startsWith("/"))) {
             LogHelper.log(logger, Level.SEVERE, CLASS_NAME, "isContextRootValid", "CONTEXTROOT_INVALID", new String[] { appHome.getAbsolutePath(), contextRoot });
         } else {
             try {
