@@ -261,7 +261,7 @@ public class DaemonManager
             setState(State.RECYCLING);
             EventEngine.fire( "recycle", null, IgnoreExceptionsDispatcher.INSTANCE, false );
             // get the recycle reason, defaulting to -1 so we don't wait
-            Integer reason = (Integer) GlobalContext.zget( "/tmp/zso/recycle/reason", Integer.valueOf( -1 ) );
+            Integer reason = GlobalContext.zget( "/tmp/zso/recycle/reason", Integer.valueOf( -1 ) );
             if ( reason.intValue() == RECYCLE_MAX_REQUESTS )
             {
                 pauseForRecycle();
@@ -467,7 +467,7 @@ public class DaemonManager
         }
         else
         {
-            String root = (String) GlobalContext.zget( "/config/root", "" );
+            String root = GlobalContext.zget( "/config/root", "" );
             if ( root != null && root.length() > 0 )
             {
                 File privateDir = new File( root, ".zero/private" );

@@ -293,7 +293,7 @@ public class ToolsContext extends HashMap<String, Object> {
      * Null when no path was added for this module id.
      */
     public ClasspathInfo getPath(final ModuleId mid) {
-        return (ClasspathInfo) getPaths().get(mid);
+        return getPaths().get(mid);
     }
 
     /**

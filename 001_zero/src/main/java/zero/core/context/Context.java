@@ -106,7 +106,7 @@ public class Context
     public <T> T zget(String uri) {
         // The null default is cast to T so that the two-argument overload is chosen rather than
         // recursion into this method.
-        return (T)zget(uri, (T)null);
+        return zget(uri, (T)null);
     }
 
     /**
@@ -157,7 +157,7 @@ public class Context
 
         try {
             //Traverse through the potential container structures until we are at the desired member.
-            T subValue = (T) TypeWalker.get(parsedUri, storedValue, zoneHandler.getContext().getTypeRegistry());
+            T subValue = TypeWalker.get(parsedUri, storedValue, zoneHandler.getContext().getTypeRegistry());
 
             //If we found no value, return the default value.
             if (subValue == Context.NO_VALUE) {
@@ -413,7 +413,7 @@ public class Context
 
         // The walker consumes the value path of the cloned uri, which is why the public overloads
         // hand in a copy.
-        Object newValue = (Object)TypeWalker.post(parsedUri, value, storedValue, zoneHandler.getContext().getTypeRegistry());
+        Object newValue = TypeWalker.post(parsedUri, value, storedValue, zoneHandler.getContext().getTypeRegistry());
 
         //Store the updated value if the type walker produced one
         if (newValue != Context.NO_VALUE) {
@@ -499,7 +499,7 @@ public class Context
 
         // On an existing entry the walker applies PUT semantics along the value path. Otherwise
         // this mirrors zpost.
-        Object newValue = (Object)TypeWalker.put(parsedUri, value, storedValue, zoneHandler.getContext().getTypeRegistry());
+        Object newValue = TypeWalker.put(parsedUri, value, storedValue, zoneHandler.getContext().getTypeRegistry());
 
         //Store the updated value if the type walker produced one
         if (newValue != Context.NO_VALUE) {
@@ -577,7 +577,7 @@ public class Context
             return false;
         }
 
-        Object newValue = (Object)TypeWalker.delete(parsedUri, storedValue, zoneHandler.getContext().getTypeRegistry());
+        Object newValue = TypeWalker.delete(parsedUri, storedValue, zoneHandler.getContext().getTypeRegistry());
 
         //The type walker returns the uri itself when the whole stored value is to be removed
         if (newValue == parsedUri) {

@@ -24,13 +24,13 @@ public class SubTaskResolver {
 		// bundle.
 		final String clitask = (String) GlobalContext.zget("/event/task", null);
 		if (clitask == null) {
-			throw new RuntimeException((String) _logger.getResourceBundle().getString(
+			throw new RuntimeException(_logger.getResourceBundle().getString(
 					"MISSING_TASK_ARG"));
 		}
 
 		final String subtask = (String) GlobalContext.zget("/event/subTask", null);
 		if (subtask == null) {
-			throw new RuntimeException((String) _logger.getResourceBundle().getString(
+			throw new RuntimeException(_logger.getResourceBundle().getString(
 					"MISSING_SUBTASK_ARG"));
 		}
 

@@ -21,7 +21,7 @@ public class TaskResolver {
 	public void onResolveHandlers() {
 		final String clitask = (String) GlobalContext.zget("/event/task", null);
 		if (clitask == null) {
-			throw new RuntimeException((String) _logger.getResourceBundle().getString(
+			throw new RuntimeException(_logger.getResourceBundle().getString(
 					"MISSING_TASK_ARG"));
 		}
 

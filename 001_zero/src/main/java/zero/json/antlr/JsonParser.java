@@ -45,7 +45,7 @@ public JsonParser(TokenStream lexer) {
 			value();
 			astFactory.addASTChild(currentAST, returnAST);
 			match(Token.EOF_TYPE);
-			exactlyOneValue_AST = (AST)currentAST.root;
+			exactlyOneValue_AST = currentAST.root;
 		}
 		catch (RecognitionException ex) {
 			throw ex;
@@ -68,14 +68,14 @@ public JsonParser(TokenStream lexer) {
 			{
 				object();
 				astFactory.addASTChild(currentAST, returnAST);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			case LBRACKET:
 			{
 				array();
 				astFactory.addASTChild(currentAST, returnAST);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			case String:
@@ -84,7 +84,7 @@ public JsonParser(TokenStream lexer) {
 				tmp1_AST = astFactory.create(LT(1));
 				astFactory.addASTChild(currentAST, tmp1_AST);
 				match(String);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			case Number:
@@ -93,7 +93,7 @@ public JsonParser(TokenStream lexer) {
 				tmp2_AST = astFactory.create(LT(1));
 				astFactory.addASTChild(currentAST, tmp2_AST);
 				match(Number);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			case True:
@@ -102,7 +102,7 @@ public JsonParser(TokenStream lexer) {
 				tmp3_AST = astFactory.create(LT(1));
 				astFactory.addASTChild(currentAST, tmp3_AST);
 				match(True);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			case False:
@@ -111,7 +111,7 @@ public JsonParser(TokenStream lexer) {
 				tmp4_AST = astFactory.create(LT(1));
 				astFactory.addASTChild(currentAST, tmp4_AST);
 				match(False);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			case Null:
@@ -120,7 +120,7 @@ public JsonParser(TokenStream lexer) {
 				tmp5_AST = astFactory.create(LT(1));
 				astFactory.addASTChild(currentAST, tmp5_AST);
 				match(Null);
-				value_AST = (AST)currentAST.root;
+				value_AST = currentAST.root;
 				break;
 			}
 			default:
@@ -181,13 +181,13 @@ public JsonParser(TokenStream lexer) {
 			}
 			}
 			match(RCURLY);
-			object_AST = (AST)currentAST.root;
-			object_AST = (AST)astFactory.make( (new ASTArray(2)).add(astFactory.create(Object,"Object")).add(object_AST));
+			object_AST = currentAST.root;
+			object_AST = astFactory.make( (new ASTArray(2)).add(astFactory.create(Object,"Object")).add(object_AST));
 			currentAST.root = object_AST;
 			currentAST.child = object_AST!=null &&object_AST.getFirstChild()!=null ?
 				object_AST.getFirstChild() : object_AST;
 			currentAST.advanceChildToEnd();
-			object_AST = (AST)currentAST.root;
+			object_AST = currentAST.root;
 		}
 		catch (RecognitionException ex) {
 			throw ex;
@@ -233,7 +233,7 @@ public JsonParser(TokenStream lexer) {
 			match(COLON);
 			value();
 			astFactory.addASTChild(currentAST, returnAST);
-			member_AST = (AST)currentAST.root;
+			member_AST = currentAST.root;
 		}
 		catch (RecognitionException ex) {
 			throw ex;
@@ -292,13 +292,13 @@ public JsonParser(TokenStream lexer) {
 			}
 			}
 			match(RBRACKET);
-			array_AST = (AST)currentAST.root;
-			array_AST = (AST)astFactory.make( (new ASTArray(2)).add(astFactory.create(Array,"Array")).add(array_AST));
+			array_AST = currentAST.root;
+			array_AST = astFactory.make( (new ASTArray(2)).add(astFactory.create(Array,"Array")).add(array_AST));
 			currentAST.root = array_AST;
 			currentAST.child = array_AST!=null &&array_AST.getFirstChild()!=null ?
 				array_AST.getFirstChild() : array_AST;
 			currentAST.advanceChildToEnd();
-			array_AST = (AST)currentAST.root;
+			array_AST = currentAST.root;
 		}
 		catch (RecognitionException ex) {
 			throw ex;

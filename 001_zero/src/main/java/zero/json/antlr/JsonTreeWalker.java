@@ -125,7 +125,7 @@ public JsonTreeWalker() {
 			switch ( _t.getType() ) {
 			case Object:
 			{
-				o = (AST)_t;
+				o = _t;
 				match(_t,Object);
 				_t = _t.getNextSibling();
 				
@@ -205,7 +205,7 @@ public JsonTreeWalker() {
 			}
 			case Array:
 			{
-				ary = (AST)_t;
+				ary = _t;
 				match(_t,Array);
 				_t = _t.getNextSibling();
 				
@@ -263,7 +263,7 @@ public JsonTreeWalker() {
 			}
 			case String:
 			{
-				s = (AST)_t;
+				s = _t;
 				match(_t,String);
 				_t = _t.getNextSibling();
 				
@@ -274,7 +274,7 @@ public JsonTreeWalker() {
 			}
 			case Number:
 			{
-				n = (AST)_t;
+				n = _t;
 				match(_t,Number);
 				_t = _t.getNextSibling();
 				
@@ -290,7 +290,7 @@ public JsonTreeWalker() {
 			}
 			case True:
 			{
-				tr = (AST)_t;
+				tr = _t;
 				match(_t,True);
 				_t = _t.getNextSibling();
 				
@@ -301,7 +301,7 @@ public JsonTreeWalker() {
 			}
 			case False:
 			{
-				fl = (AST)_t;
+				fl = _t;
 				match(_t,False);
 				_t = _t.getNextSibling();
 				
@@ -311,7 +311,7 @@ public JsonTreeWalker() {
 			}
 			case Null:
 			{
-				nu = (AST)_t;
+				nu = _t;
 				match(_t,Null);
 				_t = _t.getNextSibling();
 				

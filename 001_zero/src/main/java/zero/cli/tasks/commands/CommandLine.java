@@ -67,7 +67,7 @@ public class CommandLine {
      * any other value or an absent option.
      */
     public boolean hasOption(final String optionName) {
-        String value = (String) _options.get(optionName);
+        String value = _options.get(optionName);
         if (value != null && value.equals(CliOptions.DEFAULT)) {
             // -verbose
             return true;

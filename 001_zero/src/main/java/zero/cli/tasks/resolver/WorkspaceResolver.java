@@ -112,7 +112,7 @@ public class WorkspaceResolver extends RepositoryResolver {
     @Override
     public ResolvedModuleRevision getDependency(DependencyDescriptor dd, ResolveData data) throws ParseException {
 
-        ResolvedModuleRevision mr = (ResolvedModuleRevision) data.getCurrentResolvedModuleRevision();
+        ResolvedModuleRevision mr = data.getCurrentResolvedModuleRevision();
         // A module already resolved in this run is reused when the base resolver decides it should
         // be, avoiding a second workspace scan.
         if (mr != null && shouldReturnResolvedModule(dd, mr)) {
@@ -121,7 +121,7 @@ public class WorkspaceResolver extends RepositoryResolver {
 
         // Version checking defaults to on; only the setting "zero.project.check.version" parsed as
         // false disables it.
-        String checkVersion = (String) getSettings().getVariable("zero.project.check.version");
+        String checkVersion = getSettings().getVariable("zero.project.check.version");
         boolean versionCheck = true;
         
         if (checkVersion != null) {
@@ -294,14 +294,14 @@ public class WorkspaceResolver extends RepositoryResolver {
 
             if (infos.size() > 1) {
                 ModuleDescriptor[] mds = new ModuleDescriptor[infos.size()];
-                mds = (ModuleDescriptor[]) infos.toArray(mds);
+                mds = infos.toArray(mds);
                 // The latest strategy sorts ascending, so the last element below is the newest
                 // revision.
                 infos = getLatestStrategy().sort(mds);
             }
 
             if (infos.size() > 0) {
-                ModuleDescriptor md = (ModuleDescriptor) infos.get(infos.size() - 1);
+                ModuleDescriptor md = infos.get(infos.size() - 1);
                 return getResolvedModuleRevision(md, md.getResolvedModuleRevisionId().getName(), dd);
             }
 
@@ -334,7 +334,7 @@ public class WorkspaceResolver extends RepositoryResolver {
         // A fresh descriptor is built so the single project artifact replaces whatever artifacts
         // the Ivy file declares.
         DefaultModuleDescriptor workspaceMd = 
-            (DefaultModuleDescriptor) DefaultModuleDescriptor.newDefaultInstance(md.getModuleRevisionId());
+            DefaultModuleDescriptor.newDefaultInstance(md.getModuleRevisionId());
         
         workspaceMd.setHomePage(md.getHomePage());
         workspaceMd.setLastModified(md.getLastModified());
@@ -367,7 +367,7 @@ public class WorkspaceResolver extends RepositoryResolver {
         Map<String, String> extraInfo = md.getExtraInfo();
         Iterator<Map.Entry<String, String>> it = extraInfo.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> entry = it.next();
             workspaceMd.addExtraInfo(entry.getKey(), entry.getValue());
         }
         

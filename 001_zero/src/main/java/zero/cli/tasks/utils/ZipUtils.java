@@ -273,7 +273,7 @@ public class ZipUtils
 			// Breadth-first walk: the queue is handled in order, and subdirectories are added to
 			// its end.
 			while (!directories.isEmpty()) {
-				File directory = (File) directories.remove(0);
+				File directory = directories.remove(0);
 				if (log.isLoggable(Level.FINER)) {
 					LogHelper.log(log, Level.FINER, CLASS_NAME, "zipDirectory",
 								  "checking directory: " + directory.getPath());

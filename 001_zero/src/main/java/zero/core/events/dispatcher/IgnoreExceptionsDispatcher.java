@@ -23,7 +23,7 @@ public class IgnoreExceptionsDispatcher extends EventDispatcher {
 			return super.invoke(handlerData);
 		} catch (Exception e) {
 			if (logger.isLoggable(Level.INFO)) {
-				String eventName = (String) GlobalContext.zget(GlobalContextURIs.Event.NAME, "unknown");
+				String eventName = GlobalContext.zget(GlobalContextURIs.Event.NAME, "unknown");
 				LogHelper.log(
 						logger,
 						Level.INFO,

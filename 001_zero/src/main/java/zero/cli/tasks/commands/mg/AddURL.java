@@ -61,7 +61,7 @@ public class AddURL extends ZeroSubTask {
 		File siteXml = new File(moduleGroupDir, "site.xml");
 
 		if (siteXml.exists()) {
-			String host = (String) parser.getArguments().get(0);
+			String host = parser.getArguments().get(0);
 
 			try {
 				Document doc = null;

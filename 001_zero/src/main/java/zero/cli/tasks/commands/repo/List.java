@@ -42,7 +42,7 @@ public class List extends ZeroSubTask {
 			parser.setValidOptions(options, 1);
 			parser.parse(args);
 
-			String moduleGroup = (String) parser.getArguments().get(0);
+			String moduleGroup = parser.getArguments().get(0);
 			String localRepoPath = null;
 			File localRepo = null;
 
@@ -53,7 +53,7 @@ public class List extends ZeroSubTask {
 			// Such a path must already exist, otherwise the command fails.
 			if (!knownGroups.contains(moduleGroup)) {
 				moduleGroup = null;
-				localRepoPath = (String) parser.getArguments().get(0);
+				localRepoPath = parser.getArguments().get(0);
 				localRepo = new File(localRepoPath);
 				if (!localRepo.exists()) {
 					LogHelper.log(log, Level.SEVERE, CLASS_NAME, sourceMethod,

@@ -38,7 +38,7 @@ public class Publish extends ZeroSubTask {
 			parser.setValidOptions(getSupportedOptions(), 1);
 			parser.parse(args);
 
-			String moduleGroup = (String) parser.getArguments().get(0);
+			String moduleGroup = parser.getArguments().get(0);
 			String userhomePath = null;
 
 			File repositoryRoot = getRepository().getRepoRoot();
@@ -47,7 +47,7 @@ public class Publish extends ZeroSubTask {
 			// Backslashes are normalised to '/'.
 			if (!knownGroups.contains(moduleGroup)) {
 				moduleGroup = null;
-				userhomePath = ((String) parser.getArguments().get(0)).replace('\\', '/');
+				userhomePath = parser.getArguments().get(0).replace('\\', '/');
 			}
 
 			Repository repository = new Repository(ZeroBaseTask.getZeroHomeFile(),
