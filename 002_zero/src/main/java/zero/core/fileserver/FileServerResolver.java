@@ -67,7 +67,7 @@ public class FileServerResolver {
 				if (handlerData == null  &&  currentFile.isDirectory()) {
 					// check if directory browsing is allowed
 					boolean dirBrowsingAllowed = 
-						(Boolean)GlobalContext.zget("/config/fileserver/directoryBrowsing", Boolean.FALSE);
+						GlobalContext.zget("/config/fileserver/directoryBrowsing", Boolean.FALSE);
 					if (dirBrowsingAllowed) {
 						// Uses the original path so the browser sees the directory exactly as it
 						// was requested.
@@ -206,7 +206,7 @@ public class FileServerResolver {
 				languageToLocaleMapping.put(language, language);
 			}
 		}
-		String defaultLocale = (String)GlobalContext.zget("/config/fileserver/defaultLanguage", Locale.getDefault().getLanguage());
+		String defaultLocale = GlobalContext.zget("/config/fileserver/defaultLanguage", Locale.getDefault().getLanguage());
 		acceptedLanguages.add(defaultLocale);
 		
 		if (currentFile == null) {

@@ -72,7 +72,7 @@ public class DefaultRequestHandler {
     catch (Throwable e) {
       
       // if the test exception tracking key has been turned on, record the exception ID and exception
-      if ((Boolean) GlobalContext.zget(TEST_ENABLE_KEY, false)) {
+      if (GlobalContext.zget(TEST_ENABLE_KEY, false)) {
         // The test hook stores the throwable only when the config flag is true and the request
         // carries the exception-ID header. It is keyed by that header value.
         String exceptionID = (String) GlobalContext.zget("/request/headers/in/" + TEST_EXCEPTION_ID_HEADER);

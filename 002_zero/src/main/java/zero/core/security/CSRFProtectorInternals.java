@@ -96,7 +96,7 @@ public class CSRFProtectorInternals {
      *         without any credential parameter.
      */
     public static String preparePostSuccessAuthURI() {
-        String uri = (String) GlobalContext.zget("/request/uri", "/");
+        String uri = GlobalContext.zget("/request/uri", "/");
         int query = uri.indexOf('?');
         if (query < 0) {
             return uri;

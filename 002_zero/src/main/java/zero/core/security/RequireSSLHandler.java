@@ -25,7 +25,7 @@ public class RequireSSLHandler {
 
         // Use the configured SSL port, if any.
 
-        Long sslPort = (Long) GlobalContext.zget( "/config/https/port", Long.valueOf(0L) );
+        Long sslPort = GlobalContext.zget( "/config/https/port", Long.valueOf(0L) );
         // A zero or negative port leaves the previously stored value in place, since the field is
         // static and shared by all instances.
         if ( sslPort.intValue() > 0 ) {
@@ -44,7 +44,7 @@ public class RequireSSLHandler {
 
         // If the client connection is not SSL, we redirect or answer with 403.
 
-        boolean requireSSL = ((Boolean)GlobalContext.zget(GlobalContextURIs.Event.REQUIRE_SSL, Boolean.FALSE)).booleanValue();
+        boolean requireSSL = GlobalContext.zget(GlobalContextURIs.Event.REQUIRE_SSL, Boolean.FALSE).booleanValue();
         // A missing scheme compares as not https, so with SSL required such a request is
         // redirected or refused.
         if ( requireSSL && !"https".equalsIgnoreCase( (String) GlobalContext.zget( GlobalContextURIs.Request.SCHEME, null ))) {
@@ -59,7 +59,7 @@ public class RequireSSLHandler {
             // with a 302 redirect to SSL.
 
             if ( "GET".equals( GlobalContext.zget( GlobalContextURIs.Request.METHOD, null ) )) {
-                boolean redirect = ((Boolean)GlobalContext.zget( GlobalContextURIs.Event.REDIRECT_SSL, Boolean.FALSE )).booleanValue();
+                boolean redirect = GlobalContext.zget( GlobalContextURIs.Event.REDIRECT_SSL, Boolean.FALSE ).booleanValue();
                 if ( redirect ) {
 
                     // The status is set before rendering so the security chain sees

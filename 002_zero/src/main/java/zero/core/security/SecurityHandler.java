@@ -55,7 +55,7 @@ public class SecurityHandler {
 				&& !GlobalContext.zcontains("/request/status");
 	    if (shouldContinueSecureEvent) {
 	    	// An empty authType means the deprecated "<authType>Secure" fallback is never tried.
-	    	String authType = (String) GlobalContext.zget("/event/authType", "");
+	    	String authType = GlobalContext.zget("/event/authType", "");
 	    	GlobalContext.zput("/request/authType", authType);
 	    	if (logger.isLoggable(Level.FINE))
 	    		LogHelper.log(logger, Level.FINE, CLASS_NAME, "onSecure", "authType [" + authType + "]");
@@ -144,7 +144,7 @@ public class SecurityHandler {
 					logger.logp( Level.FINE, CLASS_NAME, "fireAuthenticateEvent",
 							     "attempting deprecated event name using authType in handler method name" );
 				}
-				String authType = (String) GlobalContext.zget("/request/authType", "");
+				String authType = GlobalContext.zget("/request/authType", "");
 				// With no authType, a missing authenticate handler is silently ignored.
 				if ( !"".equals( authType )) {
 					// Call deprecated event name.
@@ -236,7 +236,7 @@ public class SecurityHandler {
 		}
 
 		private boolean isAuthorized(HandlerInfo handler) {
-			boolean isAuthorized = ((Boolean) GlobalContext.zget(GlobalContextURIs.Event.IS_AUTHORIZED, Boolean.FALSE)).booleanValue();
+			boolean isAuthorized = GlobalContext.zget(GlobalContextURIs.Event.IS_AUTHORIZED, Boolean.FALSE).booleanValue();
 			if (logger.isLoggable(Level.FINE))
 				LogHelper.log(logger, Level.FINE, CLASS_NAME, "isAuthorized",
 						"handler [" + handler + "] isAuthorized =[" + isAuthorized + "]");

@@ -183,7 +183,7 @@ public abstract class Application
 	public int getHttpPort(){
 		// The config value must be a Long. An unset port yields -1, which the URL builders treat
 		// as "not listening".
-		Long result = (Long)getContext().zget("/config/http/port", Long.valueOf(-1L));
+		Long result = getContext().zget("/config/http/port", Long.valueOf(-1L));
 		return result.intValue();
 	}
 		
@@ -192,12 +192,12 @@ public abstract class Application
 	 * @return the port, or -1 if none is configured
 	 */
 	public int getHttpsPort(){
-		Long result = (Long)getContext().zget("/config/https/port", Long.valueOf(-1L));
+		Long result = getContext().zget("/config/https/port", Long.valueOf(-1L));
 		return result.intValue();
 	}
 	
 	public String getIPAddress(){
-		return (String)getContext().zget("/config/http/ipAddress","*");
+		return getContext().zget("/config/http/ipAddress","*");
 	}
 	
 	/**
@@ -239,7 +239,7 @@ public abstract class Application
 			String hostName = null;
 			String ipAddr = getIPAddress();
 			if (ipAddr.equals("*")){
-				hostName = (String)GlobalContext.zget("/config/system/hostName","localhost");
+				hostName = GlobalContext.zget("/config/system/hostName","localhost");
 				if (logger.isLoggable(Level.FINE))
 				{
 					LogHelper.log(logger, Level.FINE, CLASS_NAME, "getHostName", "Host name for IP address * computed as " + hostName);
@@ -447,7 +447,7 @@ public abstract class Application
 	public int getMaxStopTime()
 	{
 		// The default is 60 seconds when /config/maxStopTime is unset.
-		long secs = ((Long)getContext().zget("/config/maxStopTime",Long.valueOf(60L))).intValue();
+		long secs = getContext().zget("/config/maxStopTime",Long.valueOf(60L)).intValue();
 		
 		return (int)secs;
 	}

@@ -647,7 +647,7 @@ public class ManagedApplication extends Application {
     protected Integer getInstance() {
         // Without a configured instance number, instance 0 is used. This is the subdirectory name
         // under the instance directory.
-        return (Integer) GlobalContext.zget("/config/instanceNumber", Integer.valueOf(0));
+        return GlobalContext.zget("/config/instanceNumber", Integer.valueOf(0));
     }
 
     public void writePID() {
@@ -686,7 +686,7 @@ public class ManagedApplication extends Application {
      */
     protected String getPID() {
         // see if we have a value stored.
-        String pid = (String) GlobalContext.zget("/config/id", UNKNOWN_PID);
+        String pid = GlobalContext.zget("/config/id", UNKNOWN_PID);
 
         if (pid == UNKNOWN_PID) {   // we havent ever fetched the PID -- lets fetch it, now.
             try {

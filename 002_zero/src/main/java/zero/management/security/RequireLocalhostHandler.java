@@ -22,7 +22,7 @@ public class RequireLocalhostHandler extends AllowLocalAccessHandler {
 
     public void onRequestBegin() {
         // check to see if requireLocalhost is set to true, otherwise do nothing
-        boolean requireLocalHost = (Boolean)GlobalContext.zget(REQUIRE_LOCALHOST_GC, Boolean.FALSE);
+        boolean requireLocalHost = GlobalContext.zget(REQUIRE_LOCALHOST_GC, Boolean.FALSE);
         if (logger.isLoggable(Level.FINE)) {
             logger.logp(Level.FINE, CLASS_NAME, "onRequestBegin", "requireLocalhost " + requireLocalHost);
         }

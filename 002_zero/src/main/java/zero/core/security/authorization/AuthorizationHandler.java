@@ -85,7 +85,7 @@ public class AuthorizationHandler  {
         if(!authorized) {
             // Checked only when the URL token did not match; an absent list means nobody is
             // permitted by name.
-            List<String> permittedUsers = (List<String>)GlobalContext.zget("/event/users", Collections.<String>emptyList());
+            List<String> permittedUsers = GlobalContext.zget("/event/users", Collections.<String>emptyList());
             if (permittedUsers.contains(actualRemoteUser)) {
                 if (logger.isLoggable(Level.FINE)) {
                     LogHelper.log(logger, Level.FINE, CLASS_NAME, "authorizeBasedUponUserName",
@@ -106,7 +106,7 @@ public class AuthorizationHandler  {
     protected boolean authorizeBasedUponGroups() {
         boolean authorized = false;
         @SuppressWarnings({"unchecked"})
-        final  List<String> permittedGroups = (List<String>)GlobalContext.zget("/event/groups", Collections.<String>emptyList());
+        final  List<String> permittedGroups = GlobalContext.zget("/event/groups", Collections.<String>emptyList());
         // With no permitted groups, this returns false at once, so a matching remoteGroup URL
         // token is not honoured either.
         if(permittedGroups.isEmpty()) {
@@ -123,7 +123,7 @@ public class AuthorizationHandler  {
         }
         if(!authorized) {
             @SuppressWarnings({"unchecked"})
-            List<String> usersGroups = (List<String>) GlobalContext.zget("/request/subject/groups", Collections.<String>emptyList());
+            List<String> usersGroups = GlobalContext.zget("/request/subject/groups", Collections.<String>emptyList());
             final String remoteGroupInURI = (String) GlobalContext.zget("/event/remoteGroup", null);
             // For each of the user's groups, the permitted list is tried first, then the URL
             // token; the first hit ends the loop.
@@ -156,13 +156,13 @@ public class AuthorizationHandler  {
     protected boolean authorizedBasedUponRoles() {
         boolean authorized = false;
         @SuppressWarnings({"unchecked"})
-        final  List<String> permittedRoles = (List<String>)GlobalContext.zget("/event/roles", Collections.<String>emptyList());
+        final  List<String> permittedRoles = GlobalContext.zget("/event/roles", Collections.<String>emptyList());
         // With no permitted roles, access is never granted on roles, whatever roles the user has.
         if(permittedRoles.isEmpty()) {
             return authorized;
         }
         @SuppressWarnings({"unchecked"})
-        List<String> usersRoles = (List<String>) GlobalContext.zget("/request/subject/roles", Collections.<String>emptyList());
+        List<String> usersRoles = GlobalContext.zget("/request/subject/roles", Collections.<String>emptyList());
         for (String currentRole : usersRoles) {
             if (!permittedRoles.contains(currentRole)) {
                 continue;
@@ -184,7 +184,7 @@ public class AuthorizationHandler  {
     protected boolean authorizeBasedUponCSRFToken() {
         boolean authorized = false;
         @SuppressWarnings({"unchecked"})
-        List<String> codePrincipals = (List<String>) GlobalContext.zget("/request/subject/remoteCodePrincipals", Collections.<String>emptyList());
+        List<String> codePrincipals = GlobalContext.zget("/request/subject/remoteCodePrincipals", Collections.<String>emptyList());
         // Compared by principal name, so any code principal whose name matches the CSRF
         // principal's name is accepted.
         if (codePrincipals.contains(CSRFProtectorInternals.getCSRFPrincipal().getName())) {

@@ -84,7 +84,7 @@ public class BasicSecurityHandler  {
         TokenService.invalidateToken();
 
         GlobalContext.zput("/request/status",Integer.valueOf(HttpURLConnection.HTTP_UNAUTHORIZED));
-        String realm = (String)GlobalContext.zget("/config/security/realm","Secure Area");
+        String realm = GlobalContext.zget("/config/security/realm","Secure Area");
         // With no configured realm the header is: Basic realm="Secure Area".
         GlobalContext.zput("/request/headers/out/WWW-Authenticate",REALM_STRING + realm +"\"");
         GlobalContext.zput("/request/view","error");

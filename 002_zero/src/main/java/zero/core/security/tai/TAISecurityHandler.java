@@ -41,7 +41,7 @@ public class TAISecurityHandler {
 		try{		
 			// A failure while firing the event is logged and rethrown unchecked, so no Subject is
 			// built.
-			returnedEventData =  (Map<String,Object>) EventEngine.fire("TAIValidateRequest", null);
+			returnedEventData =  EventEngine.fire("TAIValidateRequest", null);
 		}catch(Exception e){
 			
 			if(logger.isLoggable(Level.SEVERE)){

@@ -51,7 +51,7 @@ public class SimpleTokenService {
         final String cookieName = getCookieName();
 
         //getting the cookie list from GlobalContext
-        List<Cookie> cookies = (List<Cookie>) GlobalContext.zget(
+        List<Cookie> cookies = GlobalContext.zget(
                 "/request/cookies/in#" + cookieName, Collections.<Cookie>emptyList());
         
         //only the first one is used
@@ -174,7 +174,7 @@ public class SimpleTokenService {
         //Cookie(String name, String value)
         Cookie newCookie = new Cookie(cookieName, encryptedValue);
         
-        boolean createSecuredCookie = (Boolean) GlobalContext.zget(
+        boolean createSecuredCookie = GlobalContext.zget(
                 "/config/security/token/securedCookie", Boolean.FALSE);
         // The cookie is Secure when configured, or when the request scheme is https.
         boolean isSecure = createSecuredCookie || "https".equalsIgnoreCase(
@@ -221,12 +221,12 @@ public class SimpleTokenService {
         
         final String cookieName = getCookieName();
         //getting the cookie list from GlobalContext
-        List<Cookie> cookies = (List<Cookie>) GlobalContext.zget(
+        List<Cookie> cookies = GlobalContext.zget(
                 "/request/cookies/in#" + cookieName, Collections.<Cookie>emptyList());          
        
        
         //If created as secured, then we must also expire as secured, otherwise it will not expire
-        boolean createSecuredCookie = (Boolean) GlobalContext.zget(
+        boolean createSecuredCookie = GlobalContext.zget(
                 "/config/security/token/securedCookie", Boolean.FALSE);
         final boolean isSecured = createSecuredCookie
                 || ((String)GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https");

@@ -57,11 +57,11 @@ public class ConfigUserService implements UserService {
 
     @SuppressWarnings("unchecked")
     private Map<String, String> getUsers() {
-        return (Map<String, String>) GlobalContext.zget(USERS, Collections.<String, String>emptyMap());
+        return GlobalContext.zget(USERS, Collections.<String, String>emptyMap());
     }
 
     @SuppressWarnings("unchecked")
     private Map<String, List<String>> getGroups() {
-        return (Map<String, List<String>>) GlobalContext.zget(GROUPS, Collections.<String, List<String>>emptyMap());
+        return GlobalContext.zget(GROUPS, Collections.<String, List<String>>emptyMap());
     }
 }

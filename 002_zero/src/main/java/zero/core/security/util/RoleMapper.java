@@ -33,10 +33,10 @@ public class RoleMapper extends AbstractList<String> {
 
     @SuppressWarnings("unchecked")
     private List<String> roles() {
-        Map<String, Map<String, List<String>>> definitions = (Map<String, Map<String, List<String>>>) GlobalContext
+        Map<String, Map<String, List<String>>> definitions = GlobalContext
                 .zget(ROLES, Collections.<String, Map<String, List<String>>>emptyMap());
-        List<String> users = (List<String>) GlobalContext.zget("/request/subject/users", Collections.<String>emptyList());
-        List<String> groups = (List<String>) GlobalContext.zget("/request/subject/groups", Collections.<String>emptyList());
+        List<String> users = GlobalContext.zget("/request/subject/users", Collections.<String>emptyList());
+        List<String> groups = GlobalContext.zget("/request/subject/groups", Collections.<String>emptyList());
         List<String> roles = new ArrayList<String>();
         for (Map.Entry<String, Map<String, List<String>>> role : definitions.entrySet()) {
             Map<String, List<String>> members = role.getValue();

@@ -87,7 +87,7 @@ public class Builder {
         props.setProperty(HTTPS_PORT, Integer.toString(app.getHttpsPort()));
         props.setProperty(HTTP_IP_ADDRESS, app.getIPAddress());
         props.setProperty(FOREGROUND, String.valueOf(GlobalContext.zget("/config/zso/foreground", Boolean.FALSE)));
-        Level level = (Level) GlobalContext.zget("/config/zso/loggingLevel", Level.INFO);
+        Level level = GlobalContext.zget("/config/zso/loggingLevel", Level.INFO);
         props.setProperty(LOGGING_LEVEL, level.getName());
         props.setProperty(MAX_STOP_TIME, Integer.toString(app.getMaxStopTime()));
 

@@ -102,7 +102,7 @@ public class LTPATokenService {
 			// Path "/" makes the cookie apply to every path. onInvalidateToken uses the same path
 			// and domain so that its cookie replaces this one.
 			cookie.setPath("/");
-			boolean cookieSecured = ((Boolean)GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE)).booleanValue();
+			boolean cookieSecured = GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE).booleanValue();
 			// The cookie is secure when configured so or when the request came over https. The
 			// scheme must be set here, unlike in onInvalidateToken, which accepts a missing one.
 			boolean isSecure = cookieSecured || ((String)GlobalContext.zget("/request/scheme")).equalsIgnoreCase("https");
@@ -142,7 +142,7 @@ public class LTPATokenService {
 		Cookie cookie = new Cookie(cookieName, "");
 		cookie.setMaxAge(0);
 		cookie.setPath("/");
-		boolean cookieSecured = ((Boolean)GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE)).booleanValue();
+		boolean cookieSecured = GlobalContext.zget("/config/security/token/securedCookie", Boolean.FALSE).booleanValue();
 		boolean isSecure = cookieSecured || "https".equalsIgnoreCase((String)GlobalContext.zget(GlobalContextURIs.Request.SCHEME, null));
 		cookie.setSecure(isSecure);
 		cookie.setDomain( TokenUtils.getSSODomain((List<String>)GlobalContext.zget("/config/security/token/ltpa2#ssoDomains", Collections.EMPTY_LIST)) );
