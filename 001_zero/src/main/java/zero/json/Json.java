@@ -127,8 +127,7 @@ public class Json {
 
 	private static Reader getReader(InputStream input) {
 		// Stream bytes are always decoded as UTF-8, whatever charset the source declares.
-		Reader reader = new InputStreamReader(input, UTF8Constants.UTF_8_CHARSET);
-		return reader;
+		return new InputStreamReader(input, UTF8Constants.UTF_8_CHARSET);
 	}
 	
 

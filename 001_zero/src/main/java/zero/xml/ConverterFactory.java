@@ -15,15 +15,13 @@ public class ConverterFactory extends zero.util.ConverterFactory<ObjectToDomCust
     }
 
     public static ObjectToDomCustom getConverterFromName(String clazzname) {
-        ObjectToDomCustom conv = instance.converterFromName(clazzname);
-        return conv;
+        return instance.converterFromName(clazzname);
     }
 
     /**
      * Returns null when no converter applies, and callers then use the default conversion.
      */
     public static ObjectToDomCustom getConverter(Object bean) {
-        ObjectToDomCustom conv = instance.converter(bean);
-        return conv;
+        return instance.converter(bean);
     }
 }

@@ -306,8 +306,7 @@ Packaging
     protected File
     getDefaultExportDir(final File appRootDir)
         {
-        File result = new File(appRootDir, "export");
-        return result;
+        return new File(appRootDir, "export");
         }
     
     /**

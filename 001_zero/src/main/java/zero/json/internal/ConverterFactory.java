@@ -28,8 +28,7 @@ public class ConverterFactory extends zero.util.ConverterFactory<Converter>
 	 */
 	public static Converter getConverterFromName(String clazzname)
 	{
-		Converter conv = instance.converterFromName(clazzname);
-		return conv;
+		return instance.converterFromName(clazzname);
 	}
 
 	/**
@@ -38,7 +37,6 @@ public class ConverterFactory extends zero.util.ConverterFactory<Converter>
 	public static Converter getConverter(Object bean)
 	{
 		// JsonEncoder treats a null result as "no converter" and uses its built-in handling.
-		Converter conv = instance.converter(bean);
-		return conv;
+		return instance.converter(bean);
 	}
 }

@@ -325,8 +325,7 @@ public class ZeroHttpRequestImpl {
         int serverPort = -1;
 
         if (this.request.containsHeader(HttpConstants.HDR_$WSSP)) {
-            int port = this.request.getHeaderAsInteger(HttpConstants.HDR_$WSSP);
-            return port;
+            return this.request.getHeaderAsInteger(HttpConstants.HDR_$WSSP);
         }
 
         serverPort = this.request.getVirtualPort();

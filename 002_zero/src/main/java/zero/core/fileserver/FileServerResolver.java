@@ -300,8 +300,7 @@ public class FileServerResolver {
 							HandlerInfo handlerInfo = getScriptHandlerInfo(interpreter, currentFile,
 									new String(pathChars, i, pathChars.length - i),
 									rootDirectory); // send back the resource portion of the path only
-							HandlerData handlerData = new HandlerData(handlerInfo, null);
-							return handlerData;
+							return new HandlerData(handlerInfo, null);
 						}
 					}
 				}
@@ -351,8 +350,7 @@ public class FileServerResolver {
 			}
 		}
 		if (handlerInfo != null) {
-			HandlerData handlerData = new HandlerData(handlerInfo, null);
-			return handlerData;
+			return new HandlerData(handlerInfo, null);
 		} else {
 			return null;
 		}

@@ -823,8 +823,7 @@ public abstract class Application
         		throw new RuntimeException("The fileInRoot was not actually in the root dir given");
         		
         	}
-        	String result = canonicalFileInRoot.substring(canonicalRoot.length());
-        	return result;
+        	return canonicalFileInRoot.substring(canonicalRoot.length());
     	}catch(IOException ioex){
     		throw new RuntimeException(ioex);
     	} 

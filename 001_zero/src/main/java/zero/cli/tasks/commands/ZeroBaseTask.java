@@ -138,9 +138,7 @@ public abstract class ZeroBaseTask {
 	 * @return the args
 	 */
 	protected List<String> getArgs() {
-		@SuppressWarnings("unchecked")
-		List<String> args = (List<String>) GlobalContext.zget("/event/args");
-		return args;
+		return GlobalContext.zget("/event/args");
 	}
 
 	protected static String getZeroHome() throws CliException {
@@ -252,8 +250,7 @@ public abstract class ZeroBaseTask {
 	}
 
 	public static File getAppRoot() {
-		File app = (File) GlobalContext.zget("/event/apphome");
-		return app;
+		return GlobalContext.zget("/event/apphome");
 	}
 
 	/**

@@ -71,9 +71,7 @@ public abstract class ZeroSubTask {
 	 * @return the args
 	 */
 	protected List<String> getArgs() {
-		@SuppressWarnings("unchecked")
-		List<String> args = (List<String>) GlobalContext.zget("/event/args");
-		return args;
+		return GlobalContext.zget("/event/args");
 	}
 
 	/**

@@ -380,8 +380,7 @@ public class ToolsUtils implements CliConstants {
 	 */
 	public static boolean validateAppName(String appName) {
 		Matcher matcher = appNamePattern.matcher(appName);
-		boolean result =  matcher.matches();
-		return result;
+		return matcher.matches();
 	}
 
 	/**

@@ -75,8 +75,7 @@ public class URIParser {
       valuePath = uri.substring(pathSeparator + 1, valuePathEnd);
     }
 
-    ParsedURI parsedURI = new ParsedURI(uri, zone, path, valuePath);
-    return parsedURI;
+    return new ParsedURI(uri, zone, path, valuePath);
   }
   
 }

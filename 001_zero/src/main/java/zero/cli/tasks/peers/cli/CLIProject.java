@@ -73,8 +73,7 @@ public class CLIProject implements ZeroProject {
      * Projects on the command line are always treated as open.
      */
     public boolean isOpen() {
-        boolean result = true;
-        return result;
+        return true;
     }
 
     public String getOrg() {

@@ -82,8 +82,7 @@ public class LibArtifactCallable implements ToolCallable {
 	}
 
 	protected File getPluginDir(String templateName, File installDir) {
-		File file = new File(installDir, templateName);
-		return file;
+		return new File(installDir, templateName);
 	}
 
 	public File getTargetJar(File source, File libDir) {

@@ -662,7 +662,6 @@ public class Report {
 	
 	public static boolean filtered(String url) {
 		Matcher matcher = filteredPattern.matcher(url);
-		boolean result = matcher.matches();				
-		return result;
+		return matcher.matches();
 	}
 }
