@@ -516,7 +516,7 @@ public class ManagedApplication extends Application {
                     if (process.isAlive()) {
                         StopParams sp = new StopParams();
                         sp.setProcessID(pid);
-                        sp.setStopMode(1);  // gentle was tried the first time, just go agro
+                        sp.setStopMode(StopParams.STOP_MODE_FORCED);  // gentle was tried the first time, just go agro
                         ProcessFactory.terminate(sp);
                     }
                 }
