@@ -28,8 +28,8 @@ public class GroovyTaskScriptsTest {
 		App.captureErrors();
 		app = new App(tmp.newFolder("app"), "");
 		app.write(".zero/private/resolved.properties", "dependencies=app,zero.core,zero.cli.tasks\n_self="
-				+ app.root + "\nzero.core=" + new File(App.CHECKOUT, "002_zero") + "\nzero.cli.tasks="
-				+ new File(App.CHECKOUT, "001_zero") + "\nzero.kernel=" + App.CHECKOUT + "\n");
+				+ app.root + "\nzero.core=" + new File(App.CHECKOUT, "zero.core") + "\nzero.cli.tasks="
+				+ new File(App.CHECKOUT, "zero.cli.tasks") + "\nzero.kernel=" + App.CHECKOUT + "\n");
 	}
 
 	@After

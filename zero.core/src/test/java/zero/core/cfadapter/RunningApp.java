@@ -29,15 +29,15 @@ public class RunningApp {
     public RunningApp(File root, String config) throws IOException {
         this.root = root;
         File home = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (!new File(home, "002_zero/config/zero.config").isFile()) {
+        while (!new File(home, "zero.core/config/zero.config").isFile()) {
             home = home.getParentFile();
         }
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         write(".zero/private/resolved.properties", "dependencies=app,zero.core,zero.cli.tasks\n"
-                + "_self=" + root.getCanonicalPath() + "\nzero.core=" + new File(home, "002_zero")
-                + "\nzero.cli.tasks=" + new File(home, "001_zero") + "\nzero.kernel=" + home
+                + "_self=" + root.getCanonicalPath() + "\nzero.core=" + new File(home, "zero.core")
+                + "\nzero.cli.tasks=" + new File(home, "zero.cli.tasks") + "\nzero.kernel=" + home
                 + "\nzerohome=" + home + "\nclasspath.cli=" + root.getCanonicalPath() + "\nnatives=\n");
         write(".zero/shared/resolve.history", "dependencies=zero\\:zero.core\\:1.1.0,zero\\:zero.cli.tasks\\:1.1.0\n");
         write("config/ivy.xml", "<ivy-module version=\"1.3\"><info organisation=\"zero\" module=\"app\"/></ivy-module>\n");

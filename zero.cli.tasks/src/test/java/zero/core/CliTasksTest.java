@@ -122,7 +122,7 @@ public class CliTasksTest {
 	 */
 	@Test
 	public void generateWritesHelpFilesFromAnXhtmlPage() throws Exception {
-		app.write("app/scripts/docToHelp.xsl", read(new File(App.CHECKOUT, "001_zero/app/scripts/docToHelp.xsl")));
+		app.write("app/scripts/docToHelp.xsl", read(new File(App.CHECKOUT, "zero.cli.tasks/app/scripts/docToHelp.xsl")));
 		app.write("page.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body>"
 				+ "<h1>hello</h1><p class=\"shortdesc\">Says hello</p><ul><li>zero hello [-loud]</li></ul>"
 				+ "<p>Prints a greeting.</p><h1>hello world</h1><p class=\"shortdesc\">Says hello to the world</p>"

@@ -55,10 +55,10 @@ public class ApplicationTest {
 		System.setProperty("zerohome", zeroHome.getPath());
 		for (String group : new String[] { "mg", "mg2" }) {
 			write(new File(repo, group + "/site.xml"), "<ivysettings><resolvers><chain name=\"remote\"/></resolvers></ivysettings>");
-			publish(group, "001_zero", "-excludes=.*/001_zero/(src|templates)(/.*)?");
-			publish(group, "002_zero", "-excludes=.*/002_zero/src(/.*)?");
+			publish(group, "zero.cli.tasks", "-excludes=.*/zero.cli.tasks/(src|templates)(/.*)?");
+			publish(group, "zero.core", "-excludes=.*/zero.core/src(/.*)?");
 			publish(group, "stubs/zero.management.zso");
-			publish(group, "001_zero/templates/zero.application.template");
+			publish(group, "zero.cli.tasks/templates/zero.application.template");
 		}
 		App.restore();
 	}

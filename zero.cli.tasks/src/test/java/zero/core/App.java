@@ -14,7 +14,7 @@ import java.util.logging.LogManager;
 import zero.core.context.GlobalContext;
 
 /**
- * A temporary application that depends on the module zero.cli.tasks of this checkout (001_zero),
+ * A temporary application that depends on the module zero.cli.tasks of this checkout (zero.cli.tasks/),
  * run with Main.invoke as the zero launcher runs it.
  */
 class App {
@@ -28,7 +28,7 @@ class App {
 		Properties resolved = new Properties();
 		resolved.setProperty("dependencies", "app,zero.cli.tasks");
 		resolved.setProperty("_self", root.getPath());
-		resolved.setProperty("zero.cli.tasks", new File(CHECKOUT, "001_zero").getPath());
+		resolved.setProperty("zero.cli.tasks", new File(CHECKOUT, "zero.cli.tasks").getPath());
 		resolved.setProperty("zero.kernel", CHECKOUT.getPath());
 		File file = new File(root, ".zero/private/resolved.properties");
 		file.getParentFile().mkdirs();

@@ -49,7 +49,7 @@ public class ManagementTest {
     @BeforeClass
     public static void createApplication() throws IOException {
         File home = new File(System.getProperty("user.dir")).getAbsoluteFile();
-        while (!new File(home, "002_zero/config/zero.config").isFile()) {
+        while (!new File(home, "zero.core/config/zero.config").isFile()) {
             home = home.getParentFile();
         }
         root = tmp.newFolder("my-app").getCanonicalFile();
@@ -58,7 +58,7 @@ public class ManagementTest {
         }
         String classpath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         write(".zero/private/resolved.properties", "dependencies=my-app,zero.core,zero.cli.tasks,zero.management.zso\n"
-                + "_self=" + root + "\nzero.core=" + new File(home, "002_zero") + "\nzero.cli.tasks=" + new File(home, "001_zero")
+                + "_self=" + root + "\nzero.core=" + new File(home, "zero.core") + "\nzero.cli.tasks=" + new File(home, "zero.cli.tasks")
                 + "\nzero.management.zso=" + new File(home, "stubs/zero.management.zso") + "\nzero.kernel=" + home
                 + "\nzerohome=" + home + "\nclasspath.cli=" + classpath + "\nnatives=\n");
         write(".zero/shared/resolve.history", "dependencies=zero#zero.core;1.1.0,zero#zero.cli.tasks;1.1.0\n");
