@@ -10,10 +10,11 @@
  *   -Dzero.recycle.supported=true and -Dzero.firstrun, and runs it again when it exits with 99
  *   (recycle);
  * - writes <appHome>/.zero/private/zso/zso.properties (/config/http/port, /config/https/port,
- *   /config/http/ipAddress), then zso.pid (its own pid, no newline) once the application listens;
+ *   /config/http/ipAddress), then zso.pid (its own pid, no newline) before it runs the JVM, whose
+ *   startup reads both (ManagedApplication deletes a zso.pid that it cannot read);
  * - on failure writes <appHome>/logs/zsoExit.log with "ExitStatus: N" and exits with N.
  * Unlike the product, it does not bind the sockets for the application; the application binds
- * them itself.
+ * them itself, a moment after "zero start" has returned.
  */
 package zso;
 
@@ -25,7 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,16 +41,12 @@ public class Zso {
     static final int MKDIR_ERROR = 5;
     static final int OPEN_FILE_ERROR = 7;
     static final int UNABLE_TO_FIND_JAVA = 8;
-    static final int LAUNCH_ERROR = 9;
     static final int EXEC_ERROR = 13;
     static final int FILE_WRITE_ERROR = 17;
     static final int HTTP_BIND_ERROR = 22;
     static final int HTTPS_BIND_ERROR = 23;
 
     static final int RECYCLE_EXIT_CODE = 99;
-
-    /** How long the first launch may take to listen before zso.pid is written anyway. */
-    static final long READY_TIMEOUT_MS = 8000;
 
     private File appHome;
     private File pidFile;
@@ -114,6 +110,11 @@ public class Zso {
         }
 
         Runtime.getRuntime().addShutdownHook(new Thread(this::stopChild));
+        try {
+            Files.write(pidFile.toPath(), Long.toString(ProcessHandle.current().pid()).getBytes(StandardCharsets.US_ASCII));
+        } catch (IOException e) {
+            return fail(FILE_WRITE_ERROR, "cannot write " + pidFile + ": " + e);
+        }
 
         boolean firstRun = true;
         int rc;
@@ -128,22 +129,10 @@ public class Zso {
             try {
                 child = new ProcessBuilder(command).directory(appHome).inheritIO().start();
             } catch (IOException e) {
+                deletePidFile();
                 return fail(EXEC_ERROR, "cannot run " + java + ": " + e);
             }
-            if (firstRun) {
-                waitUntilListening(ipAddress, (httpPort > 0) ? httpPort : httpsPort);
-                // an application that ended with 0 was stopped, whether or not the poll saw it listen
-                if (!child.isAlive() && child.exitValue() != RECYCLE_EXIT_CODE && child.exitValue() != 0) {
-                    return fail(LAUNCH_ERROR, "the application ended at once with " + child.exitValue());
-                }
-                try {
-                    Files.write(pidFile.toPath(), Long.toString(ProcessHandle.current().pid()).getBytes(StandardCharsets.US_ASCII));
-                } catch (IOException e) {
-                    child.destroyForcibly();
-                    return fail(FILE_WRITE_ERROR, "cannot write " + pidFile + ": " + e);
-                }
-                firstRun = false;
-            }
+            firstRun = false;
             rc = waitForChild();
             log("the application ended with " + rc);
             if (rc != RECYCLE_EXIT_CODE) {
@@ -161,27 +150,6 @@ public class Zso {
                 return child.waitFor();
             } catch (InterruptedException e) {
                 // keep waiting; the shutdown hook ends the child
-            }
-        }
-    }
-
-    /**
-     * Waits until something accepts connections on the port, the child has ended or the time is
-     * up.
-     */
-    private void waitUntilListening(String ipAddress, int port) {
-        if (port <= 0) {
-            return;
-        }
-        String host = "*".equals(ipAddress) ? "127.0.0.1" : ipAddress;
-        long deadline = System.currentTimeMillis() + READY_TIMEOUT_MS;
-        while (child.isAlive() && System.currentTimeMillis() < deadline) {
-            try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(host, port), 200);
-                log("the application listens on " + host + ":" + port);
-                return;
-            } catch (IOException e) {
-                sleep(200);
             }
         }
     }
@@ -253,13 +221,5 @@ public class Zso {
 
     private static boolean mkdirs(File dir) {
         return dir.isDirectory() || dir.mkdirs();
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            // the caller checks again
-        }
     }
 }

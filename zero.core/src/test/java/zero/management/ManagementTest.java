@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.LogManager;
@@ -79,7 +80,7 @@ public class ManagementTest {
 
     @Test
     public void startServesTheApplicationUntilStop() throws Exception {
-        assertEquals(0, zero("start"));
+        start();
         assertTrue(out, out.contains("http://localhost:" + port + "/my-app/"));
         assertEquals("hello", RunningApp.body(request("GET", "/my-app/index.html", null, null)));
         assertEquals(0, zero("status"));
@@ -95,7 +96,7 @@ public class ManagementTest {
 
     @Test
     public void statsCountRequestsAndResources() throws Exception {
-        assertEquals(0, zero("start"));
+        start();
         request("GET", "/my-app/index.html", null, null).getResponseCode();
         request("GET", "/my-app/missing.html", null, null).getResponseCode();
 
@@ -115,7 +116,7 @@ public class ManagementTest {
 
     @Test
     public void recycleRestartsTheApplication() throws Exception {
-        assertEquals(0, zero("start"));
+        start();
         String pid = read(".zero/private/instance/0/zero.pid");
 
         assertEquals(0, zero("recycle"));
@@ -128,7 +129,7 @@ public class ManagementTest {
 
     @Test
     public void stopForceKillsTheProcesses() throws Exception {
-        assertEquals(0, zero("start"));
+        start();
         long zso = Long.parseLong(read(".zero/private/zso/zso.pid"));
         long jvm = Long.parseLong(read(".zero/private/instance/0/zero.pid"));
 
@@ -139,7 +140,7 @@ public class ManagementTest {
 
     @Test
     public void startRefusesAStartedApplicationAndForceDropsOldPidFiles() throws Exception {
-        assertEquals(0, zero("start"));
+        start();
         assertEquals(1, zero("start"));
         assertTrue(out, out.contains("already started"));
         assertEquals(0, zero("stop"));
@@ -170,9 +171,7 @@ public class ManagementTest {
         // the other thread runs zero; this one only talks HTTP, so the two never share the context
         Thread foreground = new Thread(() -> exitCode.set(zero("start", "-fg")));
         foreground.start();
-        for (int i = 0; i < 100 && !answers(); i++) {
-            Thread.sleep(200);
-        }
+        awaitAnswers();
 
         String token = LocalTokenUtils.createToken(root.getPath());
         try {
@@ -187,7 +186,7 @@ public class ManagementTest {
 
     @Test
     public void opsManagerApiNeedsTheTokenAndAnswersStatusStatsInfoAndRecycle() throws Exception {
-        assertEquals(0, zero("start"));
+        start();
         String path = "/my-app/opsmanager/application/_self";
         assertEquals(403, request("GET", path + "?q=status", null, null).getResponseCode());
         assertEquals(403, request("DELETE", path, "123", null).getResponseCode());
@@ -258,6 +257,22 @@ public class ManagementTest {
     }
 
     /**
+     * Runs "zero start"; zso may write its pid before the application listens, so this then waits
+     * until the application answers.
+     */
+    private static void start() throws InterruptedException {
+        int exitCode = zero("start");
+        assertEquals(out, 0, exitCode);
+        awaitAnswers();
+    }
+
+    private static void awaitAnswers() throws InterruptedException {
+        for (int i = 0; i < 300 && !answers(); i++) {
+            Thread.sleep(200);
+        }
+    }
+
+    /**
      * Runs "zero stats" and returns the monitoredStats of the JSON line it printed (a logger that
      * echoes standard output may print that line again).
      */
@@ -296,8 +311,11 @@ public class ManagementTest {
     }
 
     private static String read(String path) throws IOException {
-        File file = new File(root, path);
-        return file.exists() ? read(file).trim() : "";
+        try {
+            return read(new File(root, path)).trim();
+        } catch (NoSuchFileException e) {
+            return "";
+        }
     }
 
     private static String read(File file) throws IOException {
