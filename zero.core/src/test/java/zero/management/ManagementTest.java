@@ -257,7 +257,7 @@ public class ManagementTest {
     }
 
     /**
-     * Runs "zero start"; zso may write its pid before the application listens, so this then waits
+     * Runs "zero start"; zso writes its pid before the application listens, so this then waits
      * until the application answers.
      */
     private static void start() throws InterruptedException {
